@@ -1,0 +1,273 @@
+package com.zebra.jpos.service.scale;
+
+import com.zebra.jpos.jniscale.ArgStruct;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import jpos.events.DataEvent;
+import jpos.events.ErrorEvent;
+import jpos.services.EventCallbacks;
+
+/**
+ * Waits for a scheduled read, then reads until a stable weight, a valid zero weight, a timeout or
+ * termination, and queues one data or error event for the result.
+ */
+class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
+{		
+    Lock accessLock=null;
+    Condition scheduleRead=null;
+	Map<Long,Integer> postedErrorEventSequenceNumbers =null;
+	int timeout;
+	int scaleIndex;
+    volatile boolean bIsTerminateRequested=false;
+	private ArgStruct argStruct=null;
+	private ScaleServiceImpl scaleServiceImpl=null;
+	private EventCallbacks eventCallbacks=null;
+	
+	/**
+	 * Only error events this thread posted are tracked; an unknown sequence number is ignored. A
+	 * response of 11 reschedules the read, and the entry is removed either way so each error gets
+	 * one answer.
+	 */
+	public void receiveAsyncErrorResponse(long sequenceNumber, int ClearInputResponse)
+	{
+		if (postedErrorEventSequenceNumbers.containsKey(sequenceNumber))
+		{
+			switch (ClearInputResponse)
+			{
+				case 11:
+					// retry the read with the timeout of the original request
+					{
+						this.scheduleReadWeight(postedErrorEventSequenceNumbers.get(sequenceNumber));
+					}				
+					break;
+			}
+			postedErrorEventSequenceNumbers.remove(sequenceNumber);
+		}
+	}
+	
+	/**
+	 * Returns false when the lock is busy; the reading thread holds it throughout a read, so a
+	 * request made during a read is dropped.
+	 */
+	public boolean scheduleReadWeight(int timeout)
+	{
+		if (accessLock.tryLock())
+			{
+				try 
+                            {
+                                this.timeout=timeout;
+                                scheduleRead.signal();
+                            }
+				finally { accessLock.unlock();}
+			}
+		else
+			return false;
+                
+		return true;		
+	}
+	
+	/**
+	 * The flag is set before signalling so the woken thread sees it right after await returns.
+	 */
+	public void requestTerminateThread() 
+	{
+		
+		bIsTerminateRequested = true;
+		accessLock.lock(); //we don't know whether this thread needs to wake up or not.
+		try { scheduleRead.signal(); } finally {accessLock.unlock();}		
+	}
+	public ReadWeightAsyncModeThread(ArgStruct argStruct, int scaleIndex, ScaleServiceImpl scaleServiceImpl, EventCallbacks eventCallbacks)
+	{
+		this.argStruct=argStruct;
+		this.scaleIndex=scaleIndex;
+		accessLock=new ReentrantLock();
+		scheduleRead=accessLock.newCondition();
+		this.scaleServiceImpl=scaleServiceImpl;
+		this.eventCallbacks=eventCallbacks;
+		postedErrorEventSequenceNumbers=new HashMap<Long, Integer>();
+	}
+	
+	public void run()
+	{
+		boolean bProcess=true;
+		int externalErrorCodeExtended=0;
+		DataEvent eventData=null;
+		long errorEventSeqNo=-1;
+		int[] weightInformation = new int[10];
+		
+		
+		
+		while (bProcess)
+		{
+			// await releases the lock while waiting, so signals from scheduleReadWeight and
+			// requestTerminateThread can get in.
+			if (accessLock.tryLock())
+			{				
+				try 
+				{
+					scheduleRead.await();					
+					
+					if(!bIsTerminateRequested)
+					{
+						long startTime = -1;
+						long endTime = -1;
+						// A static flag, shared by every instance and cleared at the start of each
+						// read.
+						ScaleServiceImpl.isAsyncTimeoutExceeded = false;
+						startTime = System.currentTimeMillis();
+						
+						int scaleWeightReadStatus = -1;
+						while(true) {
+							
+							ScaleService12Impl.invokeCorescannerReadWeight(scaleIndex, argStruct);
+							scaleWeightReadStatus = ScaleService12Impl.parseCorescannerReadWeightOutXmlAndGetWeight(argStruct,weightInformation,scaleServiceImpl.zeroValid);					
+							endTime = System.currentTimeMillis();
+							
+							// A timeout of -1 means wait forever: only termination, status 6 or an
+							// accepted zero ends the loop.
+							if(timeout!= -1 && (endTime - startTime) > timeout) {
+								ScaleServiceImpl.isAsyncTimeoutExceeded = true;
+							}
+							
+							// keep reading until a usable weight, a timeout or a termination request
+							if(bIsTerminateRequested || ScaleServiceImpl.isAsyncTimeoutExceeded == true ||
+									scaleWeightReadStatus == 6 || 
+									(scaleWeightReadStatus == 5 && scaleServiceImpl.zeroValid == true)
+									) {
+											break;
+							}
+							
+						}
+						eventData = null;
+						externalErrorCodeExtended =0;
+						
+						// Value passed as the ErrorEvent locus: 2 when no events are queued, 3
+						// otherwise.
+						int isEventQueueEmpty = scaleServiceImpl.scaleEventQueue.isEventQueueEmpty() ? 
+								2 : 3;
+						
+						// Each error case records its sequence number with the timeout so
+						// receiveAsyncErrorResponse can retry with the same timeout.
+						switch(scaleWeightReadStatus) {
+							case 0	:
+								ErrorEvent dsErrorEvent = new ErrorEvent(eventCallbacks, 105, 0, 
+				                        isEventQueueEmpty, 0);										
+								errorEventSeqNo = dsErrorEvent.getSequenceNumber();
+								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
+								ScaleEventQueueEntry scaleEventQueueEntry = new ScaleEventQueueEntry(dsErrorEvent,2,0);
+		                        scaleServiceImpl.scaleEventQueue.enqueue(scaleEventQueueEntry);
+		                        ScaleServiceImpl.state = 4;
+								break;
+							case 1 :
+								ErrorEvent timeoutErrorEvent = new ErrorEvent(eventCallbacks, 112, 0, 
+				                        isEventQueueEmpty, 0);										
+								errorEventSeqNo = timeoutErrorEvent.getSequenceNumber();
+								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
+	                    		ScaleEventQueueEntry timeoutScaleEventQueueEntry = new ScaleEventQueueEntry(timeoutErrorEvent,2,0);
+								scaleServiceImpl.scaleEventQueue.enqueue(timeoutScaleEventQueueEntry);
+								ScaleServiceImpl.state = 4;
+								break;
+							case 2	:
+								ErrorEvent eievent = new ErrorEvent(eventCallbacks, 114, 201, 
+										isEventQueueEmpty, 0);										
+								errorEventSeqNo = eievent.getSequenceNumber();
+								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
+								ScaleEventQueueEntry scaleEntry = new ScaleEventQueueEntry(eievent,2,0);
+								scaleServiceImpl.scaleEventQueue.enqueue(scaleEntry);								
+								ScaleServiceImpl.state = 4;
+								break;
+							case 3	:
+								ErrorEvent uzeErrorEvent = new ErrorEvent(eventCallbacks, 114, 202, 
+										isEventQueueEmpty, 0);										
+								errorEventSeqNo = uzeErrorEvent.getSequenceNumber();
+								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
+	                    		ScaleEventQueueEntry underZeroScaleEventQueueEntry = new ScaleEventQueueEntry(uzeErrorEvent,2,0);
+								scaleServiceImpl.scaleEventQueue.enqueue(underZeroScaleEventQueueEntry);								
+								ScaleServiceImpl.state = 4;
+								break;
+							case 4	:
+								ErrorEvent errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 
+				                        isEventQueueEmpty, 0);										
+								errorEventSeqNo = errorEvent.getSequenceNumber();
+								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
+	                    		ScaleEventQueueEntry scaleQueueEntry = new ScaleEventQueueEntry(errorEvent,2,0);
+								scaleServiceImpl.scaleEventQueue.enqueue(scaleQueueEntry);								
+	                    		ScaleServiceImpl.state = 4;
+								break;
+							case 5	:
+								// zero weight: reported as data only when zeroValid is set
+								if(scaleServiceImpl.zeroValid == true) {
+									eventData = new DataEvent(eventCallbacks, weightInformation[0]);
+									ScaleEventQueueEntry scaleEventZeroQueueEntry = new ScaleEventQueueEntry(eventData,0,weightInformation[0]);
+			                        scaleServiceImpl.scaleEventQueue.enqueue(scaleEventZeroQueueEntry);
+			                        ScaleServiceImpl.state = 2;
+								} else {
+									
+									boolean eventAvalibaleInEventQueue = false;
+									externalErrorCodeExtended = 0;
+		                            internalEventTypeLoop:
+									for(int element = 0; element < scaleServiceImpl._queue.size(); element++) {
+										ScaleEventQueueEntry scaleEventQueueElement = scaleServiceImpl._queue.get(element);
+										if(scaleEventQueueElement.iEventType == 0) {
+											eventAvalibaleInEventQueue =true;
+											break internalEventTypeLoop;
+										}
+									}
+									
+									if(eventAvalibaleInEventQueue) {
+										externalErrorCodeExtended = 13;
+									} else {
+										externalErrorCodeExtended = 12;
+									}
+
+									
+									ErrorEvent zeroErrorEvent = new ErrorEvent(eventCallbacks, 112, 0, 
+			                        isEventQueueEmpty, externalErrorCodeExtended);										
+									errorEventSeqNo = zeroErrorEvent.getSequenceNumber();
+									postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
+									ScaleEventQueueEntry entry = new ScaleEventQueueEntry(zeroErrorEvent,2,0);
+									scaleServiceImpl.scaleEventQueue.enqueue(entry);								
+									ScaleServiceImpl.state = 4;		
+								}
+								
+								break;
+							case 6	:
+								eventData = new DataEvent(eventCallbacks, weightInformation[0]);
+								ScaleEventQueueEntry dataScaleEventQueueEntry = new ScaleEventQueueEntry(eventData,0,weightInformation[0]);
+		                        scaleServiceImpl.scaleEventQueue.enqueue(dataScaleEventQueueEntry);
+		                        ScaleServiceImpl.state = 2;
+								break;
+							default:
+								ScaleServiceImpl.state = 4;
+						}
+						
+							
+					}
+					
+					else {
+						//bIsTerminateRequested is TRUE, so we need not post any event.  				
+						bProcess=false;
+					}
+					
+									
+				}//try	
+				
+				catch(Exception exception)
+				{
+				}
+				finally {  accessLock.unlock();}
+			}
+			else
+			{
+				// Only reached when another thread holds the lock; the loop retries at once
+				// without waiting.
+				System.err.println("Async wait thread failed acquire the lock");
+			}
+		}//while
+	}	
+}
