@@ -1147,7 +1147,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 	public String getCheckHealthText() throws JposException {
 		if(!isOpen)
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR,101,"Service is not open");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
 
 		return checkHealthText;
 	}
@@ -1156,17 +1156,17 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.checkHealth");
 		if(!isOpen)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR,101,"Service is not open");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
 			throw new JposException(101, "Device is closed");
 		}
 		if (!claimed)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR,102,"Device is not claimed");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,102,"Device is not claimed");
 			throw new JposException(103, "Device is not claimed");
 		}
 		if(!deviceEnabled)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR,105,"Device is not enabled");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,105,"Device is not enabled");
 			throw new JposException(105, "Device is disabled.");
 		}
 
@@ -1191,7 +1191,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		else
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR,106,"Health check level not supported");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,106,"Health check level not supported");
 			throw new JposException(106, "Health check level not supported");
 		}
 	}
@@ -1466,7 +1466,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			// the generic parse-failure exception.
 			throw new JposException(106,"Opcode not found in inXml");
 		} catch (Exception le) {
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR, 111,"Failed to pass the XML");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR, 111,"Failed to pass the XML");
 			throw new JposException(106,"Failed to pass the XML");
 		}
 	}
@@ -1501,7 +1501,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			String output = writer.getBuffer().toString();
 			return output;
 		} catch (Exception le) {
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR, 111,"Failed to pass the XML");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR, 111,"Failed to pass the XML");
 		}
 		return "";
 	}
@@ -1510,7 +1510,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.setFreezeEvents");
 		if(!isOpen)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR,101,"Service is not open");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
 			throw new JposException(101,"Device not open");
 		}
 		if(bFreeze==true)
@@ -1522,7 +1522,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	public boolean getFreezeEvents() throws JposException {
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.getFreezeEvents");
 		if(!isOpen)
-			com.zebra.log.scanner.JCoreLogger.Log(true,com.zebra.log.scanner.JCoreLogger.JCL_ERROR,101,"Service is not open");
+			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
 
 		return scaleEventQueue.bFreezeEvents;
 	}

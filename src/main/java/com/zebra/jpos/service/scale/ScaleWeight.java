@@ -216,9 +216,9 @@ class ScaleWeight implements ICSEvents {
   private static int getUnit(Byte weightUnit) {
     switch (weightUnit) {
     case 0:
-      return jpos.POSScaleConst.SCAL_WU_KILOGRAM;
+      return jpos.ScaleConst.SCAL_WU_KILOGRAM;
     case 1:
-      return jpos.POSScaleConst.SCAL_WU_POUND;
+      return jpos.ScaleConst.SCAL_WU_POUND;
     default:
       return 0;
     }
