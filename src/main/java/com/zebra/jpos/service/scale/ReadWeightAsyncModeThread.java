@@ -24,6 +24,9 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 	int timeout;
 	int scaleIndex;
     volatile boolean bIsTerminateRequested=false;
+	// Set by scheduleReadWeight and cleared when the read starts, so a request made while this
+	// thread is not yet waiting is not lost.
+	boolean bIsReadRequested=false;
 	private ArgStruct argStruct=null;
 	private ScaleServiceImpl scaleServiceImpl=null;
 	private EventCallbacks eventCallbacks=null;
@@ -61,6 +64,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 				try 
                             {
                                 this.timeout=timeout;
+                                bIsReadRequested=true;
                                 scheduleRead.signal();
                             }
 				finally { accessLock.unlock();}
@@ -110,7 +114,9 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 			{				
 				try 
 				{
-					scheduleRead.await();					
+					while(!bIsReadRequested && !bIsTerminateRequested)
+						scheduleRead.await();
+					bIsReadRequested=false;
 					
 					if(!bIsTerminateRequested)
 					{

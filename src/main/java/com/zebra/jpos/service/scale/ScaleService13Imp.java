@@ -536,14 +536,14 @@ public class ScaleService13Imp extends ScaleService12Impl implements ScaleServic
 				JCoreLogger.Log('*',fname,false,jpe);
 				throw jpe;
 			}
-			// The busy check is inverted in meaning from its name: zeroing proceeds only when
-			// isAsyncTimeoutExceeded is true, so any state that leaves it false rejects the call
-			// with JPOS_E_BUSY.
-			if(isAsyncTimeoutExceeded != true){
+			// An asynchronous read holds the read thread's lock until its event is queued, so a
+			// lock that cannot be taken means a read is in progress: JPOS_E_BUSY.
+			if(!readWeightAsyncModeThread.accessLock.tryLock()){
 				JposException jpe = new JposException(JposConst.JPOS_E_BUSY, "An asynchronous readWeight is in progress");
 				JCoreLogger.Log('*',fname,false,jpe);
 				throw jpe;
 			}
+			readWeightAsyncModeThread.accessLock.unlock();
 			// argStruct is a shared field reused across commands, so it is cleared before filling;
 			// the method is synchronized so two callers cannot interleave building and sending it.
 			argStruct.clearArgStruct();
