@@ -93,15 +93,7 @@ public class AsyncReadTest extends ScaleTestBase {
 		openAsync();
 		SCALE.setReading(UNSTABLE, 0, 700);
 		app.scale.setDataEventEnabled(true);
-		readAsync(-1);
-		await("readWeight to answer busy", () -> {
-			try {
-				readWeight(-1);
-				return false;
-			} catch (JposException e) {
-				return e.getErrorCode() == JposConst.JPOS_E_BUSY;
-			}
-		});
+		awaitAsyncReadInProgress();
 		SCALE.setReading(STABLE, 0, 640);
 		assertEquals(640, awaitEvent(DataEvent.class, 0).getStatus());
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.zebra.jpos.serviceonscale.directio.DirectIOData;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.ScaleConst;
 
 import org.junit.Test;
@@ -24,15 +23,7 @@ public class ScaleOperationsTest extends ScaleTestBase {
 
 		app.scale.setAsyncMode(true);
 		SCALE.setReading(UNSTABLE, 0, 300);
-		readWeight(-1);
-		await("the asynchronous read to be in progress", () -> {
-			try {
-				readWeight(-1);
-				return false;
-			} catch (JposException e) {
-				return e.getErrorCode() == JposConst.JPOS_E_BUSY;
-			}
-		});
+		awaitAsyncReadInProgress();
 		expectError(JposConst.JPOS_E_BUSY, () -> app.scale.zeroScale());
 		SCALE.setReading(STABLE, 0, 300);
 		app.scale.setDeviceEnabled(false);

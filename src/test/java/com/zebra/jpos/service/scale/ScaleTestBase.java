@@ -8,6 +8,7 @@ import com.zebra.jpos.jniscale.JCoreScale;
 
 import java.util.function.BooleanSupplier;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.JposEvent;
 
@@ -51,6 +52,18 @@ public abstract class ScaleTestBase {
 		int[] weight = new int[1];
 		app.scale.readWeight(weight, timeout);
 		return weight[0];
+	}
+
+	/** Waits until readWeight answers 113: an asynchronous read with no timeout is then running. */
+	protected void awaitAsyncReadInProgress() throws InterruptedException {
+		await("the asynchronous read to be in progress", () -> {
+			try {
+				readWeight(-1);
+				return false;
+			} catch (JposException e) {
+				return e.getErrorCode() == JposConst.JPOS_E_BUSY;
+			}
+		});
 	}
 
 	protected static JposException expectError(int code, Call call) throws Exception {
