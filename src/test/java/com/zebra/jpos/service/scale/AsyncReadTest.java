@@ -24,6 +24,8 @@ public class AsyncReadTest extends ScaleTestBase {
 			try {
 				return readWeight(timeout) == 0;
 			} catch (JposException e) {
+				if (e.getErrorCode() != JposConst.JPOS_E_BUSY)
+					throw new AssertionError(e);
 				return false;
 			}
 		});
