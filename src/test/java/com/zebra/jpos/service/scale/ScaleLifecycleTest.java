@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import jpos.JposConst;
-import jpos.JposException;
 
 import org.junit.Test;
 
