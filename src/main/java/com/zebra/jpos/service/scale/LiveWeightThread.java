@@ -108,6 +108,7 @@ public class LiveWeightThread implements Runnable
 				if (threadTerminationRequested)
 				{
 					  bProcess=false;
+					  threadAccessLock.unlock();
 				  }
 				else 
 				{

@@ -8,6 +8,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import jpos.JposConst;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
 import jpos.services.EventCallbacks;
@@ -265,6 +266,11 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 				
 				catch(Exception exception)
 				{
+					// A read that fails still answers the pending request, with JPOS_E_FAILURE.
+					ErrorEvent failureEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_FAILURE, 0, JposConst.JPOS_EL_INPUT, 0);
+					postedErrorEventSequenceNumbers.put(failureEvent.getSequenceNumber(), timeout);
+					scaleServiceImpl.scaleEventQueue.enqueue(new ScaleEventQueueEntry(failureEvent,2,0));
+					ScaleServiceImpl.state = 4;
 				}
 				finally {  accessLock.unlock();}
 			}

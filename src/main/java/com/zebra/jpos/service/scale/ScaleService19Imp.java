@@ -207,15 +207,14 @@ public class ScaleService19Imp extends ScaleService18Impl implements ScaleServic
                 throw e;
             }
 
-            // The field is assigned before the value is checked, so an invalid value is still
-            // stored even though it throws JPOS_E_FAILURE.
-            this.statusNotify = statusNotify;
-
-            switch (this.statusNotify) {
+            // Only a valid value is stored; any other throws JPOS_E_FAILURE.
+            switch (statusNotify) {
                 case SCAL_SN_ENABLED:
+                    this.statusNotify = statusNotify;
                     this.scaleEventQueue.setbStatusEventEnabled(true);
                     break;
                 case SCAL_SN_DISABLED:
+                    this.statusNotify = statusNotify;
                     this.scaleEventQueue.setbStatusEventEnabled(false);
                     if (null != this.readLiveWeight) {
                         JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "Terminating live weight thread StatusNotify set to SCAL_SN_DISABLED");
@@ -239,6 +238,9 @@ public class ScaleService19Imp extends ScaleService18Impl implements ScaleServic
             }
         }catch(InterruptedException e){
             Logger.getLogger(ScaleService19Imp.class.getName()).log(Level.SEVERE, null, e);
+            this.readLiveWeight = null;
+            this.threadReadLiveWeight = null;
+            Thread.currentThread().interrupt();
         }
 
         JCoreLogger.Log('-', methodName, false, new Object[]{});

@@ -90,7 +90,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	private final byte stableWeightUnderZeroFlag = 0x02;
 	private final byte stableWeightOverLimitFlag = 0x04;
 	private final byte stableZeroWeightFlag = 0x08;
-	private final byte scaleReqZeroingFlag = 0x16;
+	private final byte scaleReqZeroingFlag = 0x10;
 	private final byte scaleStatusLength = 0x04;
 	private final byte scaleStatusBitTwoDefault = 0x04;
 	private final byte scaleStatusBitFourDefault = 0x00;
@@ -265,9 +265,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	    }
 
 	void startEventQueue() {
-		// The queue thread is started at most once per instance. The ScaleEventQueue object itself
-		// is passed as the Runnable, not started directly.
-		if ( threadObject == null ) {
+		// A new queue thread is started on each open, once the last one has ended. The
+		// ScaleEventQueue object itself is passed as the Runnable, not started directly.
+		if ( threadObject == null || !threadObject.isAlive() ) {
+			bTerminateEventQueue = false;
 			threadObject = new Thread( this );
 			threadObject.start();
 		}
@@ -311,20 +312,22 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			else
 				_queue.addLast( entry );
 
-			// When autoDisable is set, every enqueued event disables the device. That call runs
-			// while this queue's monitor is held.
-			if ( autoDisable == true ) {
-				try {
-					setDeviceEnabled( false );
-				}catch( JposException e ) {
-					System.out.println("Failed to enable the device");
-				}
-			}
 			iNotificationCount++;
 			try {
 				notify();
 			}
 			catch ( IllegalMonitorStateException ex ) {
+			}
+		}
+		// When autoDisable is set, every enqueued data or error event disables the device. That
+		// call runs after this queue's monitor is let go, as setDeviceEnabled takes the service's
+		// monitor and then this one; a status update, queued by the live weight thread that
+		// disabling joins, leaves the device enabled.
+		if ( autoDisable == true && entry.iEventType != 3 ) {
+			try {
+				setDeviceEnabled( false );
+			}catch( JposException e ) {
+				System.out.println("Failed to enable the device");
 			}
 		}
 	}
@@ -381,7 +384,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			// data and error events they leave bDataEventEnabled untouched.
 			if ( bEntryExists && bStatusEventEnabled && entry.iEventType == 3 ) {
 				_eventSink.scaleEventHandler( entry );
-				_queue.pop();
+				synchronized( this ) { _queue.remove( entry ); }
 				entry = null;
 			}
 			else if( bEntryExists && bDataEventEnabled && entry.iEventType == 0 )
@@ -390,7 +393,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				// out per setDataEvent(true); the next one waits in the queue until the flag is
 				// set again.
 				_eventSink.scaleEventHandler( entry );
-				_queue.pop();
+				synchronized( this ) { _queue.remove( entry ); }
 				this.bDataEventEnabled = false;
 			}
 			else if( bEntryExists && bDataEventEnabled && entry.iEventType == 2 )
@@ -399,7 +402,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				// clear that flag. The error code then decides whether pending data is discarded,
 				// and the async read thread is always told the sequence number and error code.
 				_eventSink.scaleEventHandler( entry );
-				_queue.pop();
+				synchronized( this ) { _queue.remove( entry ); }
 				this.bDataEventEnabled = false;
 				ErrorEvent pErrorEvent =(ErrorEvent) entry.jpe; 
 				int iErrorCode = pErrorEvent.getErrorResponse();
@@ -415,6 +418,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					int index=0;
 					// The index is stepped back after each removal because the list shifts left.
 					// Without it, two adjacent data events would leave the second one behind.
+					synchronized( this ) {
 					for(index=0;index<_queue.size();index++)
 					{
 						if(_queue.get(index).iEventType == 0)
@@ -422,6 +426,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 							_queue.remove(index);
 							index--;
 						}		
+					}
 					}
 					
 					// Error response 12 first drops every queued data event, then returns the
@@ -729,6 +734,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			if (0l != this.argStruct.status)
 			{
 				System.out.println("error registering events");
+				JCoreScale.jcoreScanner.Close(argStruct);
 				throw new JposException(4,"Error Registering for Events");
 			}
 
@@ -771,7 +777,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			scaleEventQueue.setDataEvent(false);
 			scaleEventQueue.setbStatusEventEnabled(false);
 			scaleStatusEvents.stopThread = false;
-			scaleStatusEvents.start();
+			new Thread(scaleStatusEvents).start();
 
 			// Optional property SyncReadWeightOnZeroTimeout
 			JposEntry.Prop prop = jposEntry.getProp("SyncReadWeightOnZeroTimeout");
@@ -783,10 +789,12 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			// Live weight polling frequency
 			JposEntry.Prop prop1 = jposEntry.getProp( "LiveWeightFrequency" );
 			if ( prop1 != null ) {
-				// A non-numeric LiveWeightFrequency throws NumberFormatException out of open,
-				// because this parse is not guarded. Open has already marked the service open by
-				// this point.
-				this.iLiveWeightFrequency =  Integer.parseInt( prop1.getValueAsString() );
+				// A non-numeric LiveWeightFrequency keeps the default, like the error codes below.
+				try {
+					this.iLiveWeightFrequency =  Integer.parseInt( prop1.getValueAsString() );
+				}catch(NumberFormatException e) {
+					this.iLiveWeightFrequency = 500;
+				}
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"Property LiveWeightFrequency =  "+ this.iLiveWeightFrequency);
 			}
 			else {
@@ -903,6 +911,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		else //No scale found
 		{
+			JCoreScale.jcoreScanner.Close(argStruct);
 			throw new JposException(107,"No Scale Detected");
 		}
 	}//end open()
@@ -925,6 +934,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		super.checkHealthText="";
 		super.claimed=false;
 		super.deviceEnabled=false;
+		super.isOpen=false;
 		super.deviceServiceDescription = "UnifiedPOS Compatible Scale Service Driver, \u00a9 2022 Example Devices and/or its affiliates. All rights reserved. ";
 		super.freezeEvents=false;
 		super.physicalDeviceDescription="";
@@ -988,9 +998,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		this.scaleEventQueue.requestTerminate();
 		try
 		{
-			// This join waits on the ScaleEventQueue object, not on the thread that
-			// startEventQueue created to run it.
-			this.scaleEventQueue.join();
+			// Waits for the thread that startEventQueue created to run the queue, unless close is
+			// called from an event handler on that thread.
+			if( Thread.currentThread() != this.scaleEventQueue.threadObject )
+				this.scaleEventQueue.threadObject.join();
 		}
 		catch(InterruptedException e)
 		{
@@ -1050,6 +1061,9 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		{
 			this.claimed =true ;
 			scaleStatusEvents.deviceClaimed = true;
+			// release froze the queue; it thaws unless the application froze it itself
+			if(!freezeEvents)
+				this.scaleEventQueue.requestUnFreeze();
 		}
 	}
 
@@ -1346,8 +1360,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 						|| ScaleWeight.readWeightStatus == 1
 						|| ScaleWeight.readWeightStatus == 0)
 				{
-					// 0x16 sets bits 0x10, 0x04 and 0x02 together. Statuses 0, 1, 4 and 6
-					// therefore also set the same bits as the over-limit and under-zero flags.
+					// Statuses 0, 1, 4 and 6 set bit 0x10, apart from the over-limit and
+					// under-zero flags.
 					aryScaleStatus[3]|=scaleReqZeroingFlag;
 				}
 				StringBuilder dioData = new StringBuilder();
@@ -1513,6 +1527,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
 			throw new JposException(101,"Device not open");
 		}
+		freezeEvents = bFreeze;
 		if(bFreeze==true)
 			scaleEventQueue.requestFreeze();
 		else

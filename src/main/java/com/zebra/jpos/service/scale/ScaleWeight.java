@@ -385,6 +385,8 @@ class ScaleWeight implements ICSEvents {
         Thread.sleep(100);
       } catch (InterruptedException ex) {
         Logger.getLogger(ScaleService12Impl.class.getName()).log(Level.SEVERE, null, ex);
+        Thread.currentThread().interrupt();
+        throw new JposException(JposConst.JPOS_E_FAILURE, "readWeight interrupted");
       }
 
     }
@@ -441,7 +443,7 @@ class ScaleWeight implements ICSEvents {
       throw new JposException(ScaleServiceImpl.errorCode,
               NCR_ESCAL_UNDERZERO, "Stable weight is under zero");
     } else if (readWeightStatus == NON_STABLE_WEIGHT
-            || readWeightStatus == SCALE_NOT_READY) {
+            || readWeightStatus == SCALE_NOT_READY || readWeightStatus == SCALE_NOT_ENABLE) {
       // A zero timeout reports the specific extended code; any other timeout reports
       // JPOS_E_TIMEOUT.
       if (nRunTimeout == 0) {
@@ -477,7 +479,7 @@ class ScaleWeight implements ICSEvents {
       throw new JposException(ScaleServiceImpl.errorCode,
               ScaleServiceImpl.extErrorUnderZero, "Stable weight is under zero");
     } else if (readWeightStatus == NON_STABLE_WEIGHT
-            || readWeightStatus == SCALE_NOT_READY) {
+            || readWeightStatus == SCALE_NOT_READY || readWeightStatus == SCALE_NOT_ENABLE) {
       if (nRunTimeout == 0) {
         throw new JposException(ScaleServiceImpl.errorCode,
                 ScaleServiceImpl.extErrorNonStableWeight, "Non-stable weight.");

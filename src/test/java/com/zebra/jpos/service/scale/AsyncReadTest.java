@@ -91,6 +91,36 @@ public class AsyncReadTest extends ScaleTestBase {
 	}
 
 	@Test
+	public void errorQueuedWhileADataEventIsDeliveredStaysQueued() throws Exception {
+		boolean[] nextReadFailed = new boolean[1];
+		app = new com.zebra.jpos.example.ScaleExample("Scale") {
+			@Override
+			public void fireDataEvent(DataEvent e) {
+				super.fireDataEvent(e);
+				if (nextReadFailed[0])
+					return;
+				// the handler starts the next read, which fails while this event is still being delivered
+				SCALE.setReading(OVER_LIMIT, 0, 16000);
+				try {
+					readAsync(0);
+					await("the error event to be queued", () -> queued() == 2);
+				} catch (Exception x) {
+					throw new AssertionError(x);
+				}
+				nextReadFailed[0] = true;
+			}
+		};
+		openAsync();
+		app.scale.setDataEventEnabled(true);
+		readAsync(1000);
+		await("the data event to leave the queue", () -> nextReadFailed[0] && queued() == 1 && !dataEventEnabled());
+		assertEquals(0, app.scale.getDataCount());
+		app.scale.setDataEventEnabled(true);
+		assertEquals(201, awaitEvent(ErrorEvent.class, 0).getErrorCodeExtended());
+		assertEquals(1, app.events.stream().filter(e -> e instanceof DataEvent).count());
+	}
+
+	@Test
 	public void secondReadWhileOneIsPendingIsBusy() throws Exception {
 		openAsync();
 		SCALE.setReading(UNSTABLE, 0, 700);
@@ -111,6 +141,14 @@ public class AsyncReadTest extends ScaleTestBase {
 	private int dataCount() {
 		try {
 			return app.scale.getDataCount();
+		} catch (JposException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private boolean dataEventEnabled() {
+		try {
+			return app.scale.getDataEventEnabled();
 		} catch (JposException e) {
 			throw new AssertionError(e);
 		}

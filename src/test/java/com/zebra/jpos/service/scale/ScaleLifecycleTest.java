@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import jpos.JposConst;
+import jpos.ScaleConst;
+import jpos.events.StatusUpdateEvent;
 
 import org.junit.Test;
 
@@ -27,6 +32,21 @@ public class ScaleLifecycleTest extends ScaleTestBase {
 	}
 
 	@Test
+	public void closedServiceOpensAgainAndDeliversEvents() throws Exception {
+		app.scale.open("Scale", app);
+		app.scale.close();
+		expectError(JposConst.JPOS_E_CLOSED, () -> app.scale.claim(0));
+		app.scale.open("Scale", app);
+		app.scale.claim(1000);
+		app.scale.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+		app.scale.setStatusNotify(ScaleConst.SCAL_SN_ENABLED);
+		app.scale.setDeviceEnabled(true);
+		await("the power and live-weight events", () -> app.events.stream().filter(e -> e instanceof StatusUpdateEvent)
+				.map(e -> ((StatusUpdateEvent) e).getStatus()).collect(Collectors.toSet())
+				.containsAll(List.of(JposConst.JPOS_PS_ONLINE, ScaleConst.SCAL_SUE_STABLE_WEIGHT)));
+	}
+
+	@Test
 	public void openFailsForAnUnknownNameAndWithoutAScanner() throws Exception {
 		expectError(JposConst.JPOS_E_NOEXIST, () -> app.scale.open("NoSuchScale", app));
 		SCALE.unplug();
@@ -43,6 +63,12 @@ public class ScaleLifecycleTest extends ScaleTestBase {
 		expectError(JposConst.JPOS_E_CLAIMED, () -> app.scale.claim(0));
 		app.scale.release();
 		assertFalse(app.scale.getClaimed());
+		app.scale.claim(0);
+		assertFalse(app.scale.getFreezeEvents());
+		app.scale.setFreezeEvents(true);
+		app.scale.release();
+		app.scale.claim(0);
+		assertTrue(app.scale.getFreezeEvents());
 	}
 
 	@Test
@@ -62,6 +88,8 @@ public class ScaleLifecycleTest extends ScaleTestBase {
 		expectError(JposConst.JPOS_E_TIMEOUT, () -> readWeight(200));
 		assertEquals(112, expectError(JposConst.JPOS_E_EXTENDED, () -> readWeight(0)).getErrorCodeExtended());
 		SCALE.setReading(ZERO, 0, 0);
+		assertEquals(112, expectError(JposConst.JPOS_E_EXTENDED, () -> readWeight(0)).getErrorCodeExtended());
+		SCALE.setReading(NOT_ENABLED, 0, 480);
 		assertEquals(112, expectError(JposConst.JPOS_E_EXTENDED, () -> readWeight(0)).getErrorCodeExtended());
 		SCALE.setReading(OVER_LIMIT, 0, 16000);
 		assertEquals(201, expectError(JposConst.JPOS_E_EXTENDED, () -> readWeight(0)).getErrorCodeExtended());

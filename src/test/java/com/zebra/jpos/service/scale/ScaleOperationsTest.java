@@ -106,6 +106,10 @@ public class ScaleOperationsTest extends ScaleTestBase {
 		StringBuffer status = new StringBuffer();
 		app.scale.directIO(601, data, status);
 		assertEquals("04 04 05 08 ", status.toString());
+		SCALE.setReading(STABLE, 0, 500);
+		status.setLength(0);
+		app.scale.directIO(601, data, status);
+		assertEquals("04 04 05 10 ", status.toString());
 
 		StringBuffer command = new StringBuffer("<inArgs><opcode>5001</opcode><scannerID>1</scannerID><cmdArgs><arg-xml>"
 				+ "<attrib_list>533</attrib_list></arg-xml></cmdArgs></inArgs>");

@@ -18,7 +18,7 @@ import org.junit.Before;
 /** Each test gets the service for "Scale" through JCL, on a plugged stand-in scale. */
 public abstract class ScaleTestBase {
 	protected static final JCoreScale SCALE = JCoreScale.jcoreScanner;
-	protected static final int STABLE = 6, ZERO = 5, UNSTABLE = 4, OVER_LIMIT = 2, UNDER_ZERO = 3;
+	protected static final int STABLE = 6, ZERO = 5, UNSTABLE = 4, OVER_LIMIT = 2, UNDER_ZERO = 3, NOT_ENABLED = 0;
 	protected ScaleExample app;
 
 	interface Call {

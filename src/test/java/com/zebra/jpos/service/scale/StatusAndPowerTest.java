@@ -1,6 +1,7 @@
 package com.zebra.jpos.service.scale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import jpos.JposConst;
 import jpos.ScaleConst;
@@ -16,8 +17,10 @@ public class StatusAndPowerTest extends ScaleTestBase {
 		app.scale.open("Scale", app);
 		app.scale.claim(1000);
 		app.scale.setStatusNotify(ScaleConst.SCAL_SN_ENABLED);
+		app.scale.setAutoDisable(true);
 		app.scale.setDeviceEnabled(true);
 		assertEquals(ScaleConst.SCAL_SUE_STABLE_WEIGHT, awaitEvent(StatusUpdateEvent.class, 0).getStatus());
+		assertTrue(app.scale.getDeviceEnabled());
 		assertEquals(500, app.scale.getScaleLiveWeight());
 		int seen = app.events.size();
 		SCALE.setReading(UNSTABLE, 0, 520);
