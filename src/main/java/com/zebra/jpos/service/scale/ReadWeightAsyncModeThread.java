@@ -9,6 +9,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import jpos.JposConst;
+import jpos.ScaleConst;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
 import jpos.services.EventCallbacks;
@@ -43,7 +44,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 		{
 			switch (ClearInputResponse)
 			{
-				case 11:
+				case JposConst.JPOS_ER_RETRY:
 					// retry the read with the timeout of the original request
 					{
 						this.scheduleReadWeight(postedErrorEventSequenceNumbers.get(sequenceNumber));
@@ -100,7 +101,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 	public void run()
 	{
 		boolean bProcess=true;
-		int externalErrorCodeExtended=0;
+		int errorResponse=0;
 		DataEvent eventData=null;
 		long errorEventSeqNo=-1;
 		int[] weightInformation = new int[10];
@@ -143,80 +144,80 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 							
 							// keep reading until a usable weight, a timeout or a termination request
 							if(bIsTerminateRequested || ScaleServiceImpl.isAsyncTimeoutExceeded == true ||
-									scaleWeightReadStatus == 6 || 
-									(scaleWeightReadStatus == 5 && scaleServiceImpl.zeroValid == true)
+									scaleWeightReadStatus == ScaleService12Impl.READ_WEIGHT_STABLE_NON_ZERO_WEIGHT || 
+									(scaleWeightReadStatus == ScaleService12Impl.READ_WEIGHT_STABLE_ZERO_WEIGHT && scaleServiceImpl.zeroValid == true)
 									) {
 											break;
 							}
 							
 						}
 						eventData = null;
-						externalErrorCodeExtended =0;
+						errorResponse =0;
 						
-						// Value passed as the ErrorEvent locus: 2 when no events are queued, 3
-						// otherwise.
-						int isEventQueueEmpty = scaleServiceImpl.scaleEventQueue.isEventQueueEmpty() ? 
-								2 : 3;
+						// The ErrorEvent locus: JPOS_EL_INPUT when no events are queued,
+						// JPOS_EL_INPUT_DATA otherwise.
+						int errorLocus = scaleServiceImpl.scaleEventQueue.isEventQueueEmpty() ? 
+								JposConst.JPOS_EL_INPUT : JposConst.JPOS_EL_INPUT_DATA;
 						
 						// Each error case records its sequence number with the timeout so
 						// receiveAsyncErrorResponse can retry with the same timeout.
 						switch(scaleWeightReadStatus) {
-							case 0	:
-								ErrorEvent dsErrorEvent = new ErrorEvent(eventCallbacks, 105, 0, 
-				                        isEventQueueEmpty, 0);										
+							case ScaleService12Impl.READ_WEIGHT_SCALE_NOT_ENABLE	:
+								ErrorEvent dsErrorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_DISABLED, 0, 
+				                        errorLocus, 0);										
 								errorEventSeqNo = dsErrorEvent.getSequenceNumber();
 								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
 								ScaleEventQueueEntry scaleEventQueueEntry = new ScaleEventQueueEntry(dsErrorEvent,2,0);
 		                        scaleServiceImpl.scaleEventQueue.enqueue(scaleEventQueueEntry);
-		                        ScaleServiceImpl.state = 4;
+		                        ScaleServiceImpl.state = JposConst.JPOS_S_ERROR;
 								break;
-							case 1 :
-								ErrorEvent timeoutErrorEvent = new ErrorEvent(eventCallbacks, 112, 0, 
-				                        isEventQueueEmpty, 0);										
+							case ScaleService12Impl.READ_WEIGHT_SCALE_NOT_READY :
+								ErrorEvent timeoutErrorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_TIMEOUT, 0, 
+				                        errorLocus, 0);										
 								errorEventSeqNo = timeoutErrorEvent.getSequenceNumber();
 								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
 	                    		ScaleEventQueueEntry timeoutScaleEventQueueEntry = new ScaleEventQueueEntry(timeoutErrorEvent,2,0);
 								scaleServiceImpl.scaleEventQueue.enqueue(timeoutScaleEventQueueEntry);
-								ScaleServiceImpl.state = 4;
+								ScaleServiceImpl.state = JposConst.JPOS_S_ERROR;
 								break;
-							case 2	:
-								ErrorEvent eievent = new ErrorEvent(eventCallbacks, 114, 201, 
-										isEventQueueEmpty, 0);										
+							case ScaleService12Impl.READ_WEIGHT_STABLE_WEIGHT_OVER_LIMIT	:
+								ErrorEvent eievent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_EXTENDED, ScaleConst.JPOS_ESCAL_OVERWEIGHT, 
+										errorLocus, 0);										
 								errorEventSeqNo = eievent.getSequenceNumber();
 								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
 								ScaleEventQueueEntry scaleEntry = new ScaleEventQueueEntry(eievent,2,0);
 								scaleServiceImpl.scaleEventQueue.enqueue(scaleEntry);								
-								ScaleServiceImpl.state = 4;
+								ScaleServiceImpl.state = JposConst.JPOS_S_ERROR;
 								break;
-							case 3	:
-								ErrorEvent uzeErrorEvent = new ErrorEvent(eventCallbacks, 114, 202, 
-										isEventQueueEmpty, 0);										
+							case ScaleService12Impl.READ_WEIGHT_STABLE_WEIGHT_UNDER_ZERO	:
+								ErrorEvent uzeErrorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_EXTENDED, ScaleConst.JPOS_ESCAL_UNDER_ZERO, 
+										errorLocus, 0);										
 								errorEventSeqNo = uzeErrorEvent.getSequenceNumber();
 								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
 	                    		ScaleEventQueueEntry underZeroScaleEventQueueEntry = new ScaleEventQueueEntry(uzeErrorEvent,2,0);
 								scaleServiceImpl.scaleEventQueue.enqueue(underZeroScaleEventQueueEntry);								
-								ScaleServiceImpl.state = 4;
+								ScaleServiceImpl.state = JposConst.JPOS_S_ERROR;
 								break;
-							case 4	:
-								ErrorEvent errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 
-				                        isEventQueueEmpty, 0);										
+							case ScaleService12Impl.READ_WEIGHT_NON_STABLE_WEIGHT	:
+								ErrorEvent errorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_TIMEOUT, 0, 
+				                        errorLocus, 0);										
 								errorEventSeqNo = errorEvent.getSequenceNumber();
 								this.postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
 	                    		ScaleEventQueueEntry scaleQueueEntry = new ScaleEventQueueEntry(errorEvent,2,0);
 								scaleServiceImpl.scaleEventQueue.enqueue(scaleQueueEntry);								
-	                    		ScaleServiceImpl.state = 4;
+	                    		ScaleServiceImpl.state = JposConst.JPOS_S_ERROR;
 								break;
-							case 5	:
+							case ScaleService12Impl.READ_WEIGHT_STABLE_ZERO_WEIGHT	:
 								// zero weight: reported as data only when zeroValid is set
 								if(scaleServiceImpl.zeroValid == true) {
 									eventData = new DataEvent(eventCallbacks, weightInformation[0]);
 									ScaleEventQueueEntry scaleEventZeroQueueEntry = new ScaleEventQueueEntry(eventData,0,weightInformation[0]);
 			                        scaleServiceImpl.scaleEventQueue.enqueue(scaleEventZeroQueueEntry);
-			                        ScaleServiceImpl.state = 2;
+			                        ScaleServiceImpl.state = JposConst.JPOS_S_IDLE;
 								} else {
 									
 									boolean eventAvalibaleInEventQueue = false;
-									externalErrorCodeExtended = 0;
+									errorResponse = 0;
 		                            internalEventTypeLoop:
 									for(int element = 0; element < scaleServiceImpl._queue.size(); element++) {
 										ScaleEventQueueEntry scaleEventQueueElement = scaleServiceImpl._queue.get(element);
@@ -227,30 +228,30 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 									}
 									
 									if(eventAvalibaleInEventQueue) {
-										externalErrorCodeExtended = 13;
+										errorResponse = JposConst.JPOS_ER_CONTINUEINPUT;
 									} else {
-										externalErrorCodeExtended = 12;
+										errorResponse = JposConst.JPOS_ER_CLEAR;
 									}
 
 									
-									ErrorEvent zeroErrorEvent = new ErrorEvent(eventCallbacks, 112, 0, 
-			                        isEventQueueEmpty, externalErrorCodeExtended);										
+									ErrorEvent zeroErrorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_TIMEOUT, 0, 
+			                        errorLocus, errorResponse);										
 									errorEventSeqNo = zeroErrorEvent.getSequenceNumber();
 									postedErrorEventSequenceNumbers.put(errorEventSeqNo, timeout);
 									ScaleEventQueueEntry entry = new ScaleEventQueueEntry(zeroErrorEvent,2,0);
 									scaleServiceImpl.scaleEventQueue.enqueue(entry);								
-									ScaleServiceImpl.state = 4;		
+									ScaleServiceImpl.state = JposConst.JPOS_S_ERROR;		
 								}
 								
 								break;
-							case 6	:
+							case ScaleService12Impl.READ_WEIGHT_STABLE_NON_ZERO_WEIGHT	:
 								eventData = new DataEvent(eventCallbacks, weightInformation[0]);
 								ScaleEventQueueEntry dataScaleEventQueueEntry = new ScaleEventQueueEntry(eventData,0,weightInformation[0]);
 		                        scaleServiceImpl.scaleEventQueue.enqueue(dataScaleEventQueueEntry);
-		                        ScaleServiceImpl.state = 2;
+		                        ScaleServiceImpl.state = JposConst.JPOS_S_IDLE;
 								break;
 							default:
-								ScaleServiceImpl.state = 4;
+								ScaleServiceImpl.state = JposConst.JPOS_S_ERROR;
 						}
 						
 							
@@ -270,7 +271,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 					ErrorEvent failureEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_FAILURE, 0, JposConst.JPOS_EL_INPUT, 0);
 					postedErrorEventSequenceNumbers.put(failureEvent.getSequenceNumber(), timeout);
 					scaleServiceImpl.scaleEventQueue.enqueue(new ScaleEventQueueEntry(failureEvent,2,0));
-					ScaleServiceImpl.state = 4;
+					ScaleServiceImpl.state = JposConst.JPOS_S_ERROR;
 				}
 				finally {  accessLock.unlock();}
 			}
