@@ -17,12 +17,12 @@ public class ScaleService113Impl extends ScaleService112Impl implements ScaleSer
 		
 		// These checks only log; the version is returned even when the device is closed or
 		// disconnected.
-		if(SvcAbstractService.state == 107) {
-			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 107, "Device not connected");
+		if(SvcAbstractService.state == JPOS_E_NOHARDWARE) {
+			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JPOS_E_NOHARDWARE, "Device not connected");
 		}
 		
 		if(isOpen == false) {
-			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 101, "Device not opened");
+			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JPOS_E_CLOSED, "Device not opened");
 		}
 		
 		JCoreLogger.Log('-', methodName, false, new Object[] {Integer.valueOf(deviceServiceVersion)});
@@ -46,12 +46,12 @@ public class ScaleService113Impl extends ScaleService112Impl implements ScaleSer
 		// Unlike getDeviceServiceVersion, closed (101) is checked before disconnected (107), and
 		// either one throws.
 		if (false == isOpen) {
-			JposException jposException = new JposException(101, "Device not opened");
+			JposException jposException = new JposException(JPOS_E_CLOSED, "Device not opened");
 			JCoreLogger.Log('*', methodName, false, new Object[] { jposException });
 			throw jposException;
 		}
-		else if (SvcAbstractService.state == 107) {
-			JposException jposException = new JposException(107, "Device not connected");
+		else if (SvcAbstractService.state == JPOS_E_NOHARDWARE) {
+			JposException jposException = new JposException(JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false, new Object[] { jposException });
 			throw jposException;
 		}
@@ -70,12 +70,12 @@ public class ScaleService113Impl extends ScaleService112Impl implements ScaleSer
 		JCoreLogger.Log('+', methodName, false, new Object[] { zeroValid });
 		JCoreLogger.Log(false, JCoreLogger.JCL_NOTICE, 2, "scale.setZeroValid");
 		if (false == isOpen) {
-			JposException jposException = new JposException(101, "Device not opened");
+			JposException jposException = new JposException(JPOS_E_CLOSED, "Device not opened");
 			JCoreLogger.Log('*', methodName, false, new Object[] { jposException });
 			throw jposException;
 		}
-		else if (SvcAbstractService.state == 107) {
-			JposException jposException = new JposException(107, "Device not connected");
+		else if (SvcAbstractService.state == JPOS_E_NOHARDWARE) {
+			JposException jposException = new JposException(JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false, new Object[] { jposException });
 			throw jposException;
 		}

@@ -28,8 +28,8 @@ public class ScaleService114Impl extends ScaleService113Impl implements ScaleSer
         JCoreLogger.Log('+', methodName, false);
         // Unlike the other getters, this one only logs when state is 107 or the service is closed
         // and still returns the version, so it never throws for those cases.
-        if(SvcAbstractService.state == 107) {
-            JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 107, "Device not connected");
+        if(SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
+            JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_NOHARDWARE, "Device not connected");
         }
         if (!isOpen) {
             JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_CLOSED, "Device not opened");
@@ -181,9 +181,9 @@ public class ScaleService114Impl extends ScaleService113Impl implements ScaleSer
             throw (ex);
         }
 
-        else if(SvcAbstractService.state == 107){
-            JCoreLogger.Log(true,JCoreLogger.JCL_ERROR, 107, "ScaleService114Impl:: getMinimumWeight Device not connected");
-            JposException ex = new JposException(107, "Device not connected");
+        else if(SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE){
+            JCoreLogger.Log(true,JCoreLogger.JCL_ERROR, JposConst.JPOS_E_NOHARDWARE, "ScaleService114Impl:: getMinimumWeight Device not connected");
+            JposException ex = new JposException(JposConst.JPOS_E_NOHARDWARE, "Device not connected");
             JCoreLogger.Log('*', methodName, false, ex);
             throw (ex);
         }

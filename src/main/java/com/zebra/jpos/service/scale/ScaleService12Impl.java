@@ -36,15 +36,15 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         JCoreLogger.Log(false, JCoreLogger.JCL_NOTICE,0, "scale.getCapDisplay");
 
         //Device Error State Exception
-        if(SvcAbstractService.state == 107) {
-            JposException ex = new JposException(107, "Device not connected");
+        if(SvcAbstractService.state == JPOS_E_NOHARDWARE) {
+            JposException ex = new JposException(JPOS_E_NOHARDWARE, "Device not connected");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
 
         //Device Closed State Exception
         if (false == isOpen) {
-            JposException ex = new JposException(101, "Service not open");
+            JposException ex = new JposException(JPOS_E_CLOSED, "Service not open");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
@@ -61,17 +61,17 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
 
         //Device closed
         if (!isOpen) {
-            JCoreLogger.Log(true, JCoreLogger.JCL_ERROR,101, "ScannerService12Impl:: getMaximumWeight Device not opened");
-            JposException ex = new JposException(101, "Device not opened");
+            JCoreLogger.Log(true, JCoreLogger.JCL_ERROR,JPOS_E_CLOSED, "ScannerService12Impl:: getMaximumWeight Device not opened");
+            JposException ex = new JposException(JPOS_E_CLOSED, "Device not opened");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
 
         //Device Error State Exception
-        if(SvcAbstractService.state == 107) {
-            JCoreLogger.Log(true, JCoreLogger.JCL_ERROR,107, "ScannerService12Impl:: getMaximumWeight Device not connected");
+        if(SvcAbstractService.state == JPOS_E_NOHARDWARE) {
+            JCoreLogger.Log(true, JCoreLogger.JCL_ERROR,JPOS_E_NOHARDWARE, "ScannerService12Impl:: getMaximumWeight Device not connected");
 
-            JposException ex = new JposException(107, "Device not connected");
+            JposException ex = new JposException(JPOS_E_NOHARDWARE, "Device not connected");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
@@ -119,7 +119,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
                 return getMaxWeightFromXml (argStruct.outXml);
             }
         } catch (Exception e) {
-            JposException ex = new JposException(106, "XML parsing error");
+            JposException ex = new JposException(JPOS_E_ILLEGAL, "XML parsing error");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw ex;
         }
@@ -137,7 +137,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
             JCoreLogger.Log('-', MEHOD_NAME, false, Integer.parseInt(xmlProcessor.getAttributeValue(str)));
             return Integer.parseInt(xmlProcessor.getAttributeValue(str));
         } catch(Exception e) {
-            JposException ex = new JposException(106, "XML parsing error");
+            JposException ex = new JposException(JPOS_E_ILLEGAL, "XML parsing error");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw ex;
         }
@@ -152,20 +152,20 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
 
         //Device closed
         if (false == isOpen){
-            JposException ex = new JposException(101, "Device is closed.");
+            JposException ex = new JposException(JPOS_E_CLOSED, "Device is closed.");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw ex;
         }
 
         // Map the device weight unit to the JavaPOS weight unit value
-        if(weightUnit == 0) {
-            JCoreLogger.Log('-', MEHOD_NAME, false, 2);
-            return 2;
-        } else if(weightUnit == 1) {
-            JCoreLogger.Log('-', MEHOD_NAME, false, 4);
-            return 4;
+        if(weightUnit == ScaleWeight.WEIGHING_UNIT_KG) {
+            JCoreLogger.Log('-', MEHOD_NAME, false, SCAL_WU_KILOGRAM);
+            return SCAL_WU_KILOGRAM;
+        } else if(weightUnit == ScaleWeight.WEIGHING_UNIT_POUND) {
+            JCoreLogger.Log('-', MEHOD_NAME, false, SCAL_WU_POUND);
+            return SCAL_WU_POUND;
         } else {
-            JposException ex = new JposException(111, "Weight Units Not Set.");
+            JposException ex = new JposException(JPOS_E_FAILURE, "Weight Units Not Set.");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw ex;
         }
@@ -185,7 +185,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         /* Device closed */
         if(false ==  isOpen) {
             JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,0, "scale.readWeight Device not Opened");
-            JposException ex = new JposException(101, "Device not Opened");
+            JposException ex = new JposException(JPOS_E_CLOSED, "Device not Opened");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
@@ -193,16 +193,16 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         /* This Scale Name is not Claimed*/
         if(false == claimed) {
             JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,0, "scale.readWeight Device not Claimed");
-            JposException ex = new JposException(103, "Device not Claimed");
+            JposException ex = new JposException(JPOS_E_NOTCLAIMED, "Device not Claimed");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
 
         //Device Error State Exception
-        if(SvcAbstractService.state == 107) {
+        if(SvcAbstractService.state == JPOS_E_NOHARDWARE) {
             JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,0, "scale.readWeight Device not connected");
 
-            JposException ex = new JposException(107, "Device not connected");
+            JposException ex = new JposException(JPOS_E_NOHARDWARE, "Device not connected");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
@@ -210,15 +210,15 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         /*Scale is not enabled*/
         if(false == deviceEnabled) {
             JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,0, "scale.readWeight Device not Enabled");
-            JposException ex = new JposException(105, "Device not Enabled");
+            JposException ex = new JposException(JPOS_E_DISABLED, "Device not Enabled");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
 
         /*timeout is incorrect*/
         if(-1 > timeout) {
-            JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,106, "scale.readWeight Invalid timeout");
-            JposException ex = new JposException(106, "Invalid timeout");
+            JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,JPOS_E_ILLEGAL, "scale.readWeight Invalid timeout");
+            JposException ex = new JposException(JPOS_E_ILLEGAL, "Invalid timeout");
             JCoreLogger.Log('*', MEHOD_NAME, false, ex);
             throw (ex);
         }
@@ -231,7 +231,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         if(!asyncMode || (timeout == 0 && true == bSyncReadWeightOnZeroTimeout)) { //Synchronous mode
             JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,0, "scale.readWeight Async mode false");
 
-            ScaleWeight.readWeight(scaleIndex, weightData, timeout, zeroValid, 2);
+            ScaleWeight.readWeight(scaleIndex, weightData, timeout, zeroValid, ScaleWeight.UPOS_READ_WEIGHT_TYPE);
         } else {	//Asynchronous mode
             JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,0, "scale.readWeight Async mode true");
             // set weight to zero
@@ -243,7 +243,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
             // pending, so only one async read can be outstanding at a time.
             if(false == super.readWeightAsyncModeThread.scheduleReadWeight (timeout)) {
                 JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,0, "scale.readWeight An asynchronous readWeight is in progress");
-                JposException ex = new JposException(113, "An asynchronous readWeight is in progress");
+                JposException ex = new JposException(JPOS_E_BUSY, "An asynchronous readWeight is in progress");
                 JCoreLogger.Log('*', MEHOD_NAME, false, ex);
                 throw (ex);
             }
@@ -295,7 +295,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         final String MEHOD_NAME = Thread.currentThread().getStackTrace()[1].getMethodName();
         JCoreLogger.Log('+', MEHOD_NAME, false, argStruct,Arrays.toString(attrData), zero_valid);
 
-        int ret = -1;
+        int ret = RSM_SCALE_READ_WEIGHT_INVALID;
         // A null ArgStruct or empty outXml returns -1 without touching attrData. A null outXml
         // would throw NullPointerException to the caller.
         if(argStruct != null && !argStruct.outXml.isEmpty()) {
@@ -349,11 +349,11 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
 
             // Byte 0 is returned as the read status. Byte.decode throws for values above 0x7F,
             // which lands in the catch and returns -1 even though wtData[0] was already filled.
-            return (int)Byte.decode(valueStr[0]);
+            return Byte.decode(valueStr[0]);
         } catch (Exception e) {
             // malformed output; report an invalid weight
         }
-        return -1;
+        return RSM_SCALE_READ_WEIGHT_INVALID;
     }
 
 }

@@ -227,7 +227,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					notify();
 	            }
 	            catch ( IllegalMonitorStateException ex ) {
-	            	JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,111,"scale.setFreezeEvents failed");
+	            	JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,JPOS_E_FAILURE,"scale.setFreezeEvents failed");
 	            }
 
 	        }
@@ -259,7 +259,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					notify();
 	            }
 	            catch ( IllegalMonitorStateException ex ) {
-	                    JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,111,"scale.setFreezeEvents failed");
+	                    JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,JPOS_E_FAILURE,"scale.setFreezeEvents failed");
 	            }
 	        }
 	    }
@@ -410,10 +410,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				switch(iErrorCode){
 				// Error response 11 only returns the service state to 2; pending data events stay
 				// queued.
-				case 11:
-					state = 2;
+				case JPOS_ER_RETRY:
+					state = JPOS_S_IDLE;
 					break;
-				case 12:
+				case JPOS_ER_CLEAR:
 					// Drop all pending data events
 					int index=0;
 					// The index is stepped back after each removal because the list shifts left.
@@ -431,7 +431,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					
 					// Error response 12 first drops every queued data event, then returns the
 					// state to 2 like response 11.
-					state = 2;
+					state = JPOS_S_IDLE;
 					break;
 				}
 				_receiveAsyncErrorResponse.receiveAsyncErrorResponse(sequenceNumber, iErrorCode);
@@ -447,7 +447,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	protected boolean capTareWeight=false;
 	protected boolean capZeroScale=true;
 	protected boolean asyncMode=false;
-	protected static int powerState=2000;
+	protected static int powerState=JPOS_PS_UNKNOWN;
 	protected int maxDisplayTextChars  = 0;
 	protected int maximumWeight;
 	protected long salesPrice = 0l;
@@ -593,7 +593,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			// the fields keep their previous values.
 			if(scaleIndex == INVALID_SCALE_ID)
 			{
-				com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_NOTICE,0,"retrieveScaleAssetInfo failed: "+"Invalid Scale ID "+scaleIndex);
+				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"retrieveScaleAssetInfo failed: "+"Invalid Scale ID "+scaleIndex);
 				return;
 			}
 			argStruct.clearArgStruct();
@@ -644,14 +644,14 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"[debug][open]"+"start to open the scale..."+"logicalName: "+logicalName);
 		JposEntry jposEntry= JposServiceLoader.getManager().getEntryRegistry().getJposEntry(logicalName);
 		if (jposEntry==null)
-			throw new JposException(109,"Logical device could not be found");
+			throw new JposException(JPOS_E_NOEXIST,"Logical device could not be found");
 		JCoreLogger.SetLogEntries(jposEntry);
 
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"[debug][open]"+"JposEntry was taken ");
 		if (isOpen == true)
 		{
 			JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"[debug][open] " + "Scale is already OPEN ");
-			throw new JposException(106,"Service is already open");
+			throw new JposException(JPOS_E_ILLEGAL,"Service is already open");
 		}
 
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE, 0,"scale.open openArgStruct.status = " + this.openArgStruct.status);
@@ -665,7 +665,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		this.jposEntry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(logicalName);
 		if (this.jposEntry == null)
-			throw new JposException(109,"Logical device could not be found");
+			throw new JposException(JPOS_E_NOEXIST,"Logical device could not be found");
 
 		openArgStruct.ScannerTypes = new short[8];
 		openArgStruct.lengthOfArray = 1;
@@ -695,7 +695,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		if(0 >= getScannerArgStruct.scannerCount )
 		{
 			JCoreScale.jcoreScanner.Close(argStruct);
-			throw new JposException(107, "No Device Detected");
+			throw new JposException(JPOS_E_NOHARDWARE, "No Device Detected");
 		}
 		//Detecting the Scale usb device
 
@@ -705,7 +705,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"findScale: success");
 			// statusNotify is set to 1 here. The live weight thread is started on enable only when
 			// it is 2.
-			this.statusNotify = 1;
+			this.statusNotify = SCAL_SN_DISABLED;
 			argStruct.clearArgStruct();
 			StringBuilder inXml = new StringBuilder();
 			inXml.append(JniXmlElement.ELEMENT_INARGS);
@@ -753,8 +753,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"[debug][open] creating SvcPnpEventHandle()..");
 			svcPnpEvenHandleThread  = new SvcPnpEventHandle();
 			svcPnpEvenHandleThread.StartThread();
-			this.capPowerReporting = 1;
-			this.state = 2;
+			this.capPowerReporting = JPOS_PR_STANDARD;
+			this.state = JPOS_S_IDLE;
 			// deviceAttached must be true before setDeviceEnabled(true) can succeed.
 			ScaleWeight.deviceAttached = true;
 			this.isOpen = true;
@@ -807,10 +807,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				// Read the error code.
 				errorCode = Integer.parseInt(this.jposEntry.getProp("ErrorCode").getValueAsString());
 			}catch(NullPointerException e) {
-				errorCode = 114;
+				errorCode = JPOS_E_EXTENDED;
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"ErrorCode is not defined. Proceeding with the default error code");
 			}catch(NumberFormatException e) {
-				errorCode =114;
+				errorCode =JPOS_E_EXTENDED;
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"ErrorCode is not valid. Proceeding with the default error code");
 			}
 
@@ -819,20 +819,20 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				// Read the extended error code for over weight
 				extErrorOverWeight = Integer.parseInt(this.jposEntry.getProp("ExtErrorOverWeight").getValueAsString());
 			}catch(NullPointerException e) {
-				extErrorOverWeight = 201;
+				extErrorOverWeight = JPOS_ESCAL_OVERWEIGHT;
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"ExtErrorOverWeight is not defined. Proceeding with the default error code");
 			}catch(NumberFormatException e) {
-				extErrorOverWeight = 201;
+				extErrorOverWeight = JPOS_ESCAL_OVERWEIGHT;
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"ExtErrorOverWeight is not valid. Proceeding with the default error code");
 			}
 			try {
 				// Read the extended error code for under zero
 				extErrorUnderZero = Integer.parseInt(this.jposEntry.getProp("ExtErrorUnderZero").getValueAsString());
 			}catch(NullPointerException e) {
-				extErrorUnderZero = 202;
+				extErrorUnderZero = JPOS_ESCAL_UNDER_ZERO;
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"ExtErrorUnderZero is not defined. Proceeding with the default error code");
 			}catch(NumberFormatException e) {
-				extErrorUnderZero = 202;
+				extErrorUnderZero = JPOS_ESCAL_UNDER_ZERO;
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"ExtErrorUnderZero is not valid. Proceeding with the default error code");
 			}
 
@@ -840,10 +840,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				// Read the extended error code for same weight twice
 				extErrorSameWeight = Integer.parseInt(this.jposEntry.getProp("ExtErrorSameWeight").getValueAsString());
 			}catch(NullPointerException e) {
-				extErrorSameWeight = 203;
+				extErrorSameWeight = JPOS_ESCAL_SAME_WEIGHT;
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"ExtErrorSameWeight is not defined. Proceeding with the default error code");
 			}catch(NumberFormatException e) {
-				extErrorSameWeight = 203;
+				extErrorSameWeight = JPOS_ESCAL_SAME_WEIGHT;
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"ExtErrorSameWeight is not valid. Proceeding with the default error code");
 			}
 			try {
@@ -912,7 +912,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		else //No scale found
 		{
 			JCoreScale.jcoreScanner.Close(argStruct);
-			throw new JposException(107,"No Scale Detected");
+			throw new JposException(JPOS_E_NOHARDWARE,"No Scale Detected");
 		}
 	}//end open()
 
@@ -928,7 +928,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		if(false == isOpen)
 		{
-			throw new JposException(101,"Device not opened");
+			throw new JposException(JPOS_E_CLOSED,"Device not opened");
 		}
 
 		super.checkHealthText="";
@@ -939,7 +939,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		super.freezeEvents=false;
 		super.physicalDeviceDescription="";
 		super.physicalDeviceName="";
-		this.state = 1;
+		this.state = JPOS_S_CLOSED;
 		super.eventCallBacks = null;
 
 
@@ -1015,19 +1015,19 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.claim");
 		if(false == isOpen)
 		{
-			throw new JposException(101,"Device not Opened");
+			throw new JposException(JPOS_E_CLOSED,"Device not Opened");
 		}
-		if(107 == state )
+		if(JPOS_E_NOHARDWARE == state )
 		{
-			throw new JposException(107,"Device not connected");
+			throw new JposException(JPOS_E_NOHARDWARE,"Device not connected");
 		}
 		if(true == claimed)
 		{
-			throw new JposException(102,"Device Already Claimed");
+			throw new JposException(JPOS_E_CLAIMED,"Device Already Claimed");
 		}
 		if(iTimeout < -1)
 		{
-			throw new JposException(106,"Invalid timeout");
+			throw new JposException(JPOS_E_ILLEGAL,"Invalid timeout");
 		}
 
 		long TimeStart=System.currentTimeMillis();
@@ -1055,7 +1055,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		if(!thisbClaimScale)
 		{
-			throw new JposException(107,"Device not connected");
+			throw new JposException(JPOS_E_NOHARDWARE,"Device not connected");
 		}
 		else
 		{
@@ -1071,15 +1071,15 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.release");
 		if(false == isOpen)
 		{
-			throw new JposException(101,"Device not Opened");
+			throw new JposException(JPOS_E_CLOSED,"Device not Opened");
 		}
 		if(false == claimed)
 		{
-			throw new JposException(103,"Device Not Claimed");
+			throw new JposException(JPOS_E_NOTCLAIMED,"Device Not Claimed");
 		}
-		if(107 == state)
+		if(JPOS_E_NOHARDWARE == state)
 		{
-			throw new JposException(107,"Device not connected");
+			throw new JposException(JPOS_E_NOHARDWARE,"Device not connected");
 		}
 		this.scaleEventQueue.requestFreeze();
 		this.setDeviceEnabled(false);
@@ -1091,23 +1091,23 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.setDeviceEnabled");
 		if(false == isOpen)
 		{
-			throw new JposException(101,"Device not opened");
+			throw new JposException(JPOS_E_CLOSED,"Device not opened");
 		}
-		if(107 == state)
+		if(JPOS_E_NOHARDWARE == state)
 		{
-			throw new JposException(107,"Device not connected");
+			throw new JposException(JPOS_E_NOHARDWARE,"Device not connected");
 		}
 		// Enabling requires the device to be attached, while disabling is allowed even when it is
 		// detached.
 		if ( (false == ScaleWeight.deviceAttached) && (bEnable == true) ) {
-			throw new JposException( 107, "Device not connected" );
+			throw new JposException( JPOS_E_NOHARDWARE, "Device not connected" );
 		}
 		argStruct.clearArgStruct();
 		if(true == bEnable)
 		{
 			if( false == claimed )
 			{
-				throw new JposException( 103, "Device not claimed" );
+				throw new JposException( JPOS_E_NOTCLAIMED, "Device not claimed" );
 			}
 		}
 		deviceEnabled = bEnable;
@@ -1123,7 +1123,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			}
 			// The live weight thread starts only after the application has subscribed to status
 			// updates (statusNotify 2). Otherwise it is created but not started.
-			if(statusNotify == 2) //If the program has subscribed for status update events
+			if(statusNotify == SCAL_SN_ENABLED) //If the program has subscribed for status update events
 			{
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"Starting live weight thread");
 				threadReadLiveWeight.start();
@@ -1131,13 +1131,13 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			scaleEventQueue.setbDeviceEnabled( bEnable ) ;
 			this.scaleStatusEvents.deviceEnabled = deviceEnabled;
 			// Every enable queues a status entry with value 0 for the current event source.
-			this.scaleStatusEvents.AddTail(this.eventCallBacks.getEventSource(),0);
+			this.scaleStatusEvents.AddTail(this.eventCallBacks.getEventSource(),ScaleWeight.STATUS_ATTACH);
 		}
 		else
 		{
 			// The thread is joined before the references are cleared, so the next enable creates a
 			// fresh thread; a Thread cannot be started twice.
-			if(statusNotify == 2 && readLiveWeight != null && !readLiveWeight.getThreadTerminationRequested())//If thread is not dead, terminate the thread
+			if(statusNotify == SCAL_SN_ENABLED && readLiveWeight != null && !readLiveWeight.getThreadTerminationRequested())//If thread is not dead, terminate the thread
 			{
 				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"Terminating live weight thread");
 				readLiveWeight.terminateTheThread();
@@ -1155,13 +1155,13 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			this.scaleStatusEvents.deviceEnabled = deviceEnabled;
 			scaleEventQueue.setbDeviceEnabled( bEnable ) ;
 			// Disabling always sets the static powerState to 2004, which every instance shares.
-			this.powerState = 2004;
+			this.powerState = JPOS_PS_OFF_OFFLINE;
 		}
 	}
 
 	public String getCheckHealthText() throws JposException {
 		if(!isOpen)
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR,JPOS_E_CLOSED,"Service is not open");
 
 		return checkHealthText;
 	}
@@ -1170,25 +1170,25 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.checkHealth");
 		if(!isOpen)
 		{
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
-			throw new JposException(101, "Device is closed");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR,JPOS_E_CLOSED,"Service is not open");
+			throw new JposException(JPOS_E_CLOSED, "Device is closed");
 		}
 		if (!claimed)
 		{
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,102,"Device is not claimed");
-			throw new JposException(103, "Device is not claimed");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR,JPOS_E_CLAIMED,"Device is not claimed");
+			throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if(!deviceEnabled)
 		{
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,105,"Device is not enabled");
-			throw new JposException(105, "Device is disabled.");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR,JPOS_E_DISABLED,"Device is not enabled");
+			throw new JposException(JPOS_E_DISABLED, "Device is disabled.");
 		}
 
-		if(level == 1)//Check if it is an internal check
+		if(level == JPOS_CH_INTERNAL)//Check if it is an internal check
 		{
 			checkHealthText = "Internal HCheck: Successful";
 		}
-		else if(level == 2)//If it is an external check
+		else if(level == JPOS_CH_EXTERNAL)//If it is an external check
 		{
 			int[] iReturnCode = new int[1];
 			executeBeepCommnad(healthCheckBeepPattern,iReturnCode);
@@ -1205,8 +1205,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		else
 		{
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,106,"Health check level not supported");
-			throw new JposException(106, "Health check level not supported");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR,JPOS_E_ILLEGAL,"Health check level not supported");
+			throw new JposException(JPOS_E_ILLEGAL, "Health check level not supported");
 		}
 	}
 
@@ -1236,7 +1236,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			ArgStruct sArgStruct = new ArgStruct();
 			sArgStruct.status=0l;
 			sArgStruct.inXml = sReq;
-			sArgStruct.opcode = 5004;
+			sArgStruct.opcode = ArgStruct.RSM_ATTR_SET;
 			JCoreScale.jcoreScanner.ExecCommand(sArgStruct);
 		}
 	}
@@ -1245,7 +1245,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	{
 		GetScannerArgStruct pGetScannerArgStruct = new GetScannerArgStruct();
 		JCoreScale.jcoreScanner.GetScanners(pGetScannerArgStruct);
-		int OpCode = 5001;
+		int OpCode = ArgStruct.RSM_ATTR_GET;
 		int[] pReturnCode = new int[1];
 		pReturnCode[0]=-1;
 		for(int i =0; i<pGetScannerArgStruct.scannerCount; i++)
@@ -1285,7 +1285,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.directIO");
 		if(false == isOpen)
 		{
-			throw new JposException(101,"Device not Opened");
+			throw new JposException(JPOS_E_CLOSED,"Device not Opened");
 		}
 
 		//readWeight
@@ -1295,17 +1295,17 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			// pData must hold at least one element because the weight, or the error code on
 			// failure, is written to pData[0].
 			if(pData.length <= 0)
-				throw new JposException(111,"Invalid arguments");
+				throw new JposException(JPOS_E_FAILURE,"Invalid arguments");
 			if(NcrScaleReadWeightTimeout < -1)
 			{
-				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,106,"scale.readWeight Invalid timeout");
-				throw new JposException(106,"Invalid timeout");
+				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,JPOS_E_ILLEGAL,"scale.readWeight Invalid timeout");
+				throw new JposException(JPOS_E_ILLEGAL,"Invalid timeout");
 			}
 			else
 			{
 				try
 				{
-					ScaleWeight.readWeight(this.scaleIndex,pweightRc,this.NcrScaleReadWeightTimeout, zeroValid,1);
+					ScaleWeight.readWeight(this.scaleIndex,pweightRc,this.NcrScaleReadWeightTimeout, zeroValid,ScaleWeight.NCR_LIVE_READ_WEIGHT_TYPE);
 					pData[0] = pweightRc[0];
 				}
 				catch(JposException e)
@@ -1321,8 +1321,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		{
 			if(NcrScaleStatusTimeout < -1)
 			{
-				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,106,"scale.readWeight Invalid timeout");
-				throw new JposException(106,"Invalid timeout");
+				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,JPOS_E_ILLEGAL,"scale.readWeight Invalid timeout");
+				throw new JposException(JPOS_E_ILLEGAL,"Invalid timeout");
 			}
 			else
 			{
@@ -1336,29 +1336,29 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				aryScaleStatus[1] = scaleStatusBitTwoDefault;
 				aryScaleStatus[2] = scaleStatusBitTwoDefault;
 				aryScaleStatus[3] = scaleStatusBitFourDefault;
-				if(ScaleWeight.getUnit() == 2)
+				if(ScaleWeight.getUnit() == SCAL_WU_KILOGRAM)
 				{
 					// The unit flag is set only when ScaleWeight reports unit 2. Any other unit
 					// leaves byte 2 at its default of 0x04.
 					aryScaleStatus[2]|=weightUnitKgFlag;
 				}
 
-				if(ScaleWeight.readWeightStatus == 2)
+				if(ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_OVER_LIMIT)
 				{
 					aryScaleStatus[3]|=stableWeightOverLimitFlag;
 				}
-				if(ScaleWeight.readWeightStatus == 3)
+				if(ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_UNDER_ZERO)
 				{
 					aryScaleStatus[3]|=stableWeightUnderZeroFlag;
 				}
-				if(ScaleWeight.readWeightStatus == 5)
+				if(ScaleWeight.readWeightStatus == ScaleWeight.STABLE_ZERO_WEIGHT)
 				{
 					aryScaleStatus[3]|=stableZeroWeightFlag;
 				}
-				if(ScaleWeight.readWeightStatus == 4
-						|| ScaleWeight.readWeightStatus == 6
-						|| ScaleWeight.readWeightStatus == 1
-						|| ScaleWeight.readWeightStatus == 0)
+				if(ScaleWeight.readWeightStatus == ScaleWeight.NON_STABLE_WEIGHT
+						|| ScaleWeight.readWeightStatus == ScaleWeight.STABLE_NON_ZERO_WEIGHT
+						|| ScaleWeight.readWeightStatus == ScaleWeight.SCALE_NOT_READY
+						|| ScaleWeight.readWeightStatus == ScaleWeight.SCALE_NOT_ENABLE)
 				{
 					// Statuses 0, 1, 4 and 6 set bit 0x10, apart from the over-limit and
 					// under-zero flags.
@@ -1388,8 +1388,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		{
 			if(NcrScaleDIODirectTimeout < -1)
 			{
-				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,106,"scale.readWeight Invalid timeout");
-				throw new JposException(106,"Invalid timeout");
+				JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,JPOS_E_ILLEGAL,"scale.readWeight Invalid timeout");
+				throw new JposException(JPOS_E_ILLEGAL,"Invalid timeout");
 			}
 			else
 			{
@@ -1478,10 +1478,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			}
 			// This throw is caught by the handler below, so "opcode not found" also surfaces as
 			// the generic parse-failure exception.
-			throw new JposException(106,"Opcode not found in inXml");
+			throw new JposException(JPOS_E_ILLEGAL,"Opcode not found in inXml");
 		} catch (Exception le) {
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR, 111,"Failed to pass the XML");
-			throw new JposException(106,"Failed to pass the XML");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR, JPOS_E_FAILURE,"Failed to pass the XML");
+			throw new JposException(JPOS_E_ILLEGAL,"Failed to pass the XML");
 		}
 	}
 	private String removeElementFromXml(String xmlString,String tagName)  throws JposException
@@ -1515,7 +1515,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			String output = writer.getBuffer().toString();
 			return output;
 		} catch (Exception le) {
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR, 111,"Failed to pass the XML");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR, JPOS_E_FAILURE,"Failed to pass the XML");
 		}
 		return "";
 	}
@@ -1524,8 +1524,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.setFreezeEvents");
 		if(!isOpen)
 		{
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
-			throw new JposException(101,"Device not open");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR,JPOS_E_CLOSED,"Service is not open");
+			throw new JposException(JPOS_E_CLOSED,"Device not open");
 		}
 		freezeEvents = bFreeze;
 		if(bFreeze==true)
@@ -1537,7 +1537,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	public boolean getFreezeEvents() throws JposException {
 		JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"scale.getFreezeEvents");
 		if(!isOpen)
-			com.zebra.log.scale.JCoreLogger.Log(true,com.zebra.log.scale.JCoreLogger.JCL_ERROR,101,"Service is not open");
+			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR,JPOS_E_CLOSED,"Service is not open");
 
 		return scaleEventQueue.bFreezeEvents;
 	}
@@ -1610,7 +1610,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		catch(Exception e)
 		{
-			JposException jpe =  new JposException(106, "[debug][isScalePresent] XML parsing error. Response = false");
+			JposException jpe =  new JposException(JPOS_E_ILLEGAL, "[debug][isScalePresent] XML parsing error. Response = false");
 			JCoreLogger.Log('*',methodName,false,jpe);
 			return false;
 		}
@@ -1655,7 +1655,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		catch(Exception e)
 		{
-			JposException jpe = new JposException(106, "[debug][isScaleEnabled] XML parsing error. Response = false");
+			JposException jpe = new JposException(JPOS_E_ILLEGAL, "[debug][isScaleEnabled] XML parsing error. Response = false");
 			JCoreLogger.Log('*',methodName,false,jpe);
 			return false;
 		}
@@ -1697,7 +1697,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		{
 			e.printStackTrace();
 			JCoreLogger.Log(true,JCoreLogger.JCL_NOTICE,0,"[debug][setScaleInfo] Exception while parsing xml");
-			throw new JposException(106, "XML parsing error");
+			throw new JposException(JPOS_E_ILLEGAL, "XML parsing error");
 		}
 	}
 
@@ -1806,7 +1806,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		catch (Exception ex)
 		{
-			 JCoreLogger.Log(true,JCoreLogger.JCL_ERROR, 111,"Failed to pass the XML");
+			 JCoreLogger.Log(true,JCoreLogger.JCL_ERROR, JPOS_E_FAILURE,"Failed to pass the XML");
 		}
 	}
 	public ScaleWeight ReadWeight(int scannerID)

@@ -106,7 +106,7 @@ public class ScaleStatusEventQueue extends Thread
             ScaleStatusEventQueueEntry  entry = null;
 
             // 0: device went online, 1: device went off/offline
-            if (power_state == 0)
+            if (power_state == ScaleWeight.STATUS_ATTACH)
             {
                 if(deviceEnabled && (ScaleServiceImpl.powerState != JposConst.JPOS_PS_ONLINE))
                 {
@@ -117,7 +117,7 @@ public class ScaleStatusEventQueue extends Thread
                     entry = new ScaleStatusEventQueueEntry(e, ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS, JposConst.JPOS_PS_ONLINE);
                 }
             }
-            else if (power_state == 1)
+            else if (power_state == ScaleWeight.STATUS_DETACH)
             {
                 if(deviceEnabled && (ScaleServiceImpl.powerState != JposConst.JPOS_PS_OFF_OFFLINE))
                 {

@@ -301,7 +301,7 @@ class ScaleWeight implements ICSEvents {
         JCoreLogger.Log('*', methodName, false, je);
         throw (je);
       } catch (Exception exception) {
-        JposException je = new JposException(106, "XML parsing error");
+        JposException je = new JposException(JposConst.JPOS_E_ILLEGAL, "XML parsing error");
         JCoreLogger.Log('*', methodName, false, je);
         throw (je);
       }
@@ -377,7 +377,7 @@ class ScaleWeight implements ICSEvents {
         JCoreLogger.Log('*', methodName, false, je);
         throw (je);
       } catch (Exception exception) {
-        JposException je = new JposException(106, "XML parsing error");
+        JposException je = new JposException(JposConst.JPOS_E_ILLEGAL, "XML parsing error");
         JCoreLogger.Log('*', methodName, false, je);
         throw (je);
       }
