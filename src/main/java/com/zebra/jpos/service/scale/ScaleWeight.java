@@ -51,7 +51,7 @@ class ScaleWeight implements ICSEvents {
   private static final int NCR_ESCAL_UNSTABLE = 202;
   private static final int NCR_ESCAL_UNDERZERO = 203;
   private static final int NCR_ESCAL_ZEROWEIGHT = 204;
-  private static final int JPOS_ESCAL_OVERWEIGHT = 205;
+  private static final int NCR_ESCAL_OVERWEIGHT = 205;
   private static final int NCR_ESCAL_NOTREADY = 206;
   private static final String HEX_REPRESENTATION = "0x";
   protected static boolean deviceAttached = false;
@@ -104,7 +104,7 @@ class ScaleWeight implements ICSEvents {
     String params[] = attributeValue.split(" ");
     if (6 != params.length) {
       // malformed value is reported as "not ready"
-      this.status = 15;
+      this.status = jpos.ScaleConst.SCAL_SUE_NOT_READY;
       return;
     }
     // The "0x" prefix is added to every field only when the first field lacks it, so mixed input
@@ -166,10 +166,10 @@ class ScaleWeight implements ICSEvents {
     // attached and 1 marks it detached; other ids are ignored but still stop the search.
     for (int i = 0; i < pnpScaleList.size(); i++) {
       if (pnpScaleList.get(i).scaleId == ScaleServiceImpl.scaleIndex) {
-        if (eventId == 0) {
+        if (eventId == STATUS_ATTACH) {
           deviceAttached = true;
           scaleStatusEvents.AddTail(eventSource, eventId);
-        } else if (eventId == 1) {
+        } else if (eventId == STATUS_DETACH) {
           deviceAttached = false;
           scaleStatusEvents.AddTail(eventSource, eventId);
         }
@@ -181,21 +181,21 @@ class ScaleWeight implements ICSEvents {
   // maps the raw scale status byte to the UPOS status value
   private int getWeightStatus(Byte weightStatus) {
     switch (weightStatus) {
-    case 0:
-    case 1:
-      return 15;
-    case 2:
-      return 14;
-    case 3:
-      return 16;
-    case 4:
-      return 12;
-    case 5:
-      return 13;
-    case 6:
-      return 11;
+    case SCALE_NOT_ENABLE:
+    case SCALE_NOT_READY:
+      return jpos.ScaleConst.SCAL_SUE_NOT_READY;
+    case STABLE_WEIGHT_OVER_LIMIT:
+      return jpos.ScaleConst.SCAL_SUE_WEIGHT_OVERWEIGHT;
+    case STABLE_WEIGHT_UNDER_ZERO:
+      return jpos.ScaleConst.SCAL_SUE_WEIGHT_UNDER_ZERO;
+    case NON_STABLE_WEIGHT:
+      return jpos.ScaleConst.SCAL_SUE_WEIGHT_UNSTABLE;
+    case STABLE_ZERO_WEIGHT:
+      return jpos.ScaleConst.SCAL_SUE_WEIGHT_ZERO;
+    case STABLE_NON_ZERO_WEIGHT:
+      return jpos.ScaleConst.SCAL_SUE_STABLE_WEIGHT;
     default:
-      return 15;
+      return jpos.ScaleConst.SCAL_SUE_NOT_READY;
     }
   }
 
@@ -203,7 +203,6 @@ class ScaleWeight implements ICSEvents {
    * Combines four bytes, most significant first. For example, 00 00 01 F4 gives 0x1F4 = 500.
    */
   private int getWeightValue(String[] params) {
-    int weight = 0;
     return (int) java.lang.Long.decode(params[2]).longValue()*0x01000000
             + (int) java.lang.Long.decode(params[3]).longValue()*0x00010000
             + (int) java.lang.Long.decode(params[4]).longValue()*0x00000100
@@ -215,9 +214,9 @@ class ScaleWeight implements ICSEvents {
    */
   private static int getUnit(Byte weightUnit) {
     switch (weightUnit) {
-    case 0:
+    case WEIGHING_UNIT_KG:
       return jpos.ScaleConst.SCAL_WU_KILOGRAM;
-    case 1:
+    case WEIGHING_UNIT_POUND:
       return jpos.ScaleConst.SCAL_WU_POUND;
     default:
       return 0;
@@ -229,7 +228,6 @@ class ScaleWeight implements ICSEvents {
    * unit and readWeightStatus. Unlike readWeight, it retries without pausing between attempts.
    */
   public static void readWeightForNCRStatus(int scannerId, int timeout) throws JposException {
-    int bytesRead = 0;
     boolean readWeightStatusForNCR = true;
     String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
     JCoreLogger.Log('+', methodName, false, scannerId, timeout);
@@ -279,11 +277,9 @@ class ScaleWeight implements ICSEvents {
           } catch (Exception exception) {
             // A timeout of 0 or -1 means no retry, so the first parse failure ends the call.
             if ((-1 == timeout) || (0 == timeout)) {
-              bytesRead = 0;
               throw exception;
             }
             if ((System.currentTimeMillis() - currentTime) > timeout) {
-              bytesRead = 0;
               JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "scale.readWeightStatus Timeout exceeded");
               throw exception;
             }
@@ -292,7 +288,6 @@ class ScaleWeight implements ICSEvents {
 
         // check for time out
         if ((System.currentTimeMillis() - currentTime) > timeout && readWeightStatusForNCR) {
-          bytesRead = 0;
           JposException je = new JposException(JposConst.JPOS_E_TIMEOUT, "Timeout exceeded");
           JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "scale.readWeightStatus Timeout exceeded");
           throw (je);
@@ -313,11 +308,10 @@ class ScaleWeight implements ICSEvents {
    * JposExceptions raised by the status checks pass through unchanged; they are not retried unless
    * the timeout still allows.
    */
-  public static void readWeight(int scannerId, int[] pWeight, int timeout, boolean fPreventZero, int callingPath) throws JposException {
-    int bytesRead = 0;
+  public static void readWeight(int scannerId, int[] pWeight, int timeout, boolean zeroValid, int callingPath) throws JposException {
     boolean rsmWeightFlag = true;
     String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
-    JCoreLogger.Log('+', methodName, false, scannerId, Arrays.toString(pWeight), timeout, fPreventZero, callingPath);
+    JCoreLogger.Log('+', methodName, false, scannerId, Arrays.toString(pWeight), timeout, zeroValid, callingPath);
     long currentTime = new java.util.Date().getTime();
     if (null == argStruct) {
       argStruct = new ArgStruct();
@@ -349,16 +343,14 @@ class ScaleWeight implements ICSEvents {
           try {
             // This throws for over-limit, under-zero, unstable and zero readings. Those count as
             // failed attempts and are retried until the timeout expires.
-            GetWeightNoDom(argStruct.outXml, pWeight, fPreventZero, timeout, callingPath);
+            GetWeightNoDom(argStruct.outXml, pWeight, zeroValid, timeout, callingPath);
             rsmWeightFlag = false;
             JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "scale.readWeight Valid weight value recieved");
           } catch (Exception exception) {
             if ((-1 == timeout) || (0 == timeout)) {
-              bytesRead = 0;
               throw exception;
             }
             if ((System.currentTimeMillis() - currentTime) > timeout) {
-              bytesRead = 0;
               JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "scale.readWeight Timeout exceeded");
               throw exception;
             }
@@ -368,7 +360,6 @@ class ScaleWeight implements ICSEvents {
 
         // check for time out
         if ((System.currentTimeMillis() - currentTime) > timeout && rsmWeightFlag) {
-          bytesRead = 0;
           JposException je = new JposException(JposConst.JPOS_E_TIMEOUT, "Timeout exceeded");
           JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "scale.readWeight Timeout exceeded");
           throw (je);
@@ -395,10 +386,10 @@ class ScaleWeight implements ICSEvents {
   }
 
   // process GetWeight XML without DOM API
-  public static void GetWeightNoDom(String xmlStr, int[] pWeight, boolean fPreventZero, int nRunTimeout, int callingPath) throws JposException {
+  public static void GetWeightNoDom(String xmlStr, int[] pWeight, boolean zeroValid, int nRunTimeout, int callingPath) throws JposException {
     String weightStr = null;
     String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
-    JCoreLogger.Log('+', methodName, false, xmlStr, Arrays.toString(pWeight), fPreventZero, nRunTimeout, callingPath);
+    JCoreLogger.Log('+', methodName, false, xmlStr, Arrays.toString(pWeight), zeroValid, nRunTimeout, callingPath);
     // The result is reset first, so a failure in the first decode leaves it at 0.
     pWeight[0] = 0;
     // create the 'weight_value' string from xml using substring methods
@@ -419,9 +410,9 @@ class ScaleWeight implements ICSEvents {
     readWeightStatus = java.lang.Byte.decode(params[0]);
     // Only callingPath 1 selects the NCR codes; every other value uses the UPOS codes.
     if (callingPath == NCR_LIVE_READ_WEIGHT_TYPE) {
-      generateNcrReadWeightException(pWeight[0], fPreventZero, nRunTimeout);
+      generateNcrReadWeightException(pWeight[0], zeroValid, nRunTimeout);
     } else {
-      generateUposReadWeightException(pWeight[0], fPreventZero, nRunTimeout);
+      generateUposReadWeightException(pWeight[0], zeroValid, nRunTimeout);
     }
     JCoreLogger.Log('-', methodName, true, "weight", Arrays.toString(pWeight), "unit", unit);
     return;
@@ -431,14 +422,14 @@ class ScaleWeight implements ICSEvents {
    * Throws the NCR style exception matching the last read weight status.
    * 
    * @param pWeight
-   * @param fPreventZero
+   * @param zeroValid
    * @param nRunTimeout
    * @throws JposException
    */
-  private static void generateNcrReadWeightException(int pWeight, boolean fPreventZero, int nRunTimeout) throws JposException {
+  private static void generateNcrReadWeightException(int pWeight, boolean zeroValid, int nRunTimeout) throws JposException {
     if (readWeightStatus == STABLE_WEIGHT_OVER_LIMIT) {
       throw new JposException(ScaleServiceImpl.errorCode,
-              201, "Stable weight is over limit");
+              jpos.ScaleConst.JPOS_ESCAL_OVERWEIGHT, "Stable weight is over limit");
     } else if (readWeightStatus == STABLE_WEIGHT_UNDER_ZERO) {
       throw new JposException(ScaleServiceImpl.errorCode,
               NCR_ESCAL_UNDERZERO, "Stable weight is under zero");
@@ -467,11 +458,11 @@ class ScaleWeight implements ICSEvents {
    * Throws the UPOS style exception matching the last read weight status.
    * 
    * @param pWeight
-   * @param fPreventZero
+   * @param zeroValid
    * @param nRunTimeout
    * @throws JposException
    */
-  private static void generateUposReadWeightException(int pWeight, boolean fPreventZero, int nRunTimeout) throws JposException {
+  private static void generateUposReadWeightException(int pWeight, boolean zeroValid, int nRunTimeout) throws JposException {
     if (readWeightStatus == STABLE_WEIGHT_OVER_LIMIT) {
       throw new JposException(ScaleServiceImpl.errorCode,
               ScaleServiceImpl.extErrorOverWeight, "Stable weight is over limit");
@@ -486,7 +477,7 @@ class ScaleWeight implements ICSEvents {
       } else {
         throw new JposException(JposConst.JPOS_E_TIMEOUT, "Timed out with Non-stable weight.");
       }
-    } else if (readWeightStatus == STABLE_ZERO_WEIGHT && pWeight == 0 && !fPreventZero) {
+    } else if (readWeightStatus == STABLE_ZERO_WEIGHT && pWeight == 0 && !zeroValid) {
       if (nRunTimeout == 0) {
         throw new JposException(ScaleServiceImpl.errorCode,
                 ScaleServiceImpl.extErrorStableZeroWeight,
@@ -514,17 +505,13 @@ class ScaleWeight implements ICSEvents {
       // A missing status element throws here, so no scale is recorded and connectStatus keeps its
       // previous value.
       Element element = (Element) document.getElementsByTagName("status").item(0);
-      NodeList idList = element.getChildNodes();
-      String scannerIdValue = idList.item(0).getNodeValue().trim();
-      connectStatus = Integer.parseInt(scannerIdValue);
+      NodeList statusNodes = element.getChildNodes();
+      String statusValue = statusNodes.item(0).getNodeValue().trim();
+      connectStatus = Integer.parseInt(statusValue);
       int totalScannerIds = scannerIdList.getLength();
-      int id = -1;
       String scannerTypeStr = null;
-      String dns = null;
+      String port = null;
       String pnpStr = "1";
-      String mac = null;
-      String sno = null;
-      String scannerType = null;
       for (int i = 0; i < totalScannerIds; ++i) {
         Node node = scannerIdList.item(i);
         if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -535,7 +522,7 @@ class ScaleWeight implements ICSEvents {
             pnpStr = "";
           } else {
             element = (Element) nodeList.item(0);
-            Node cNode = (Node) element.getChildNodes().item(0);
+            Node cNode = element.getChildNodes().item(0);
             pnpStr = cNode.getNodeValue().trim();
           }
           if (pnpStr.isEmpty() || pnpStr.equals("1")) {
@@ -551,10 +538,10 @@ class ScaleWeight implements ICSEvents {
                 // The port value is read from the first child's own first child, one level deeper
                 // than the other fields.
                 Node text = element.getChildNodes().item(0).getFirstChild();
-                dns = text.getNodeValue().trim();
+                port = text.getNodeValue().trim();
               }
             }
-            pnpScaleList.add(new ScaleData(Integer.parseInt(scannerIdStr), scannerTypeStr, dns));
+            pnpScaleList.add(new ScaleData(Integer.parseInt(scannerIdStr), scannerTypeStr, port));
           }
         }
       }
