@@ -8,6 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jpos.ScaleConst;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 
@@ -22,9 +23,8 @@ public class LiveWeightThread implements Runnable
 	
 	private volatile boolean threadTerminationRequested = false;
 	private final int DELAY_BETWEEN_TWO_READS=500;
-	private final int CONSTANT_ZERO=0;
 	int delayBetweenTwoReads=DELAY_BETWEEN_TWO_READS;
-	int scaleIndex=CONSTANT_ZERO;
+	int scaleIndex=0;
 	ScaleServiceImpl scaleServiceImpl=null;
 	private int stableScaleWeight=0;
 	private EventCallbacks eventCallbacks=null;	
@@ -96,7 +96,6 @@ public class LiveWeightThread implements Runnable
 		return stableScaleWeight;
 	}
 	public void run() {
-		int temp=0;					
 		boolean bProcess=true;
 		
 		while (bProcess)
@@ -112,18 +111,17 @@ public class LiveWeightThread implements Runnable
 				  }
 				else 
 				{
-					temp=CONSTANT_ZERO;				
 					ScaleWeight scaleWeight = scaleServiceImpl.ReadWeight(scaleIndex);
 					// Post a status update only when the reported status changes
 					if(scaleWeight != null && previous_scale_weigth_status != scaleWeight.getStatus()) {
 						// Status 11 carries the live weight; every other status resets the live
 						// weight to 0.
-						if(scaleWeight.getStatus() == 11)
+						if(scaleWeight.getStatus() == ScaleConst.SCAL_SUE_STABLE_WEIGHT)
 						{
 							scaleServiceImpl.setScaleLiveWeight(scaleWeight.getWeight());
 						}
 						else
-							scaleServiceImpl.setScaleLiveWeight(temp);
+							scaleServiceImpl.setScaleLiveWeight(0);
 						previous_scale_weigth_status = scaleWeight.getStatus();
 						StatusUpdateEvent suEvent = new StatusUpdateEvent(eventCallbacks, scaleWeight.getStatus());
 						ScaleEventQueueEntry scaleEventQueueEntry = new ScaleEventQueueEntry(suEvent,3,0);
