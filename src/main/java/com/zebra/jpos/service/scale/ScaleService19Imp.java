@@ -176,8 +176,6 @@ public class ScaleService19Imp extends ScaleService18Impl implements ScaleServic
 
         final String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
         JCoreLogger.Log('+', methodName, false, new Object[]{statusNotify});
-        // This value is captured but not used later in the method.
-        int currentLiveWeightFrequency = this.iLiveWeightFrequency;
 
         try {
 
