@@ -579,7 +579,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			//Scale attribute processing
 			for(int i=0;i<dpElementCnt;i++)
 			{
-				ScaleRSMValue currentAttr = (ScaleRSMValue)attributes.get(i);
+				ScaleRSMValue currentAttr = attributes.get(i);
 				searchForScaleAttributes(outXml,currentAttr,currentAttr.iAttrId);
 				attributes.set(i, currentAttr);
 			}
@@ -1031,7 +1031,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 
 		long TimeStart=System.currentTimeMillis();
-		boolean thisbClaimScale =false;
+		boolean bScaleClaimed =false;
 		// A timeout of -1 retries forever. Otherwise the scale is polled every 500 ms until the
 		// elapsed time passes iTimeout, and a timeout of 0 still makes one attempt.
 		while(iTimeout==-1 || (System.currentTimeMillis() - TimeStart<=iTimeout))
@@ -1042,7 +1042,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				// condition. The count comes from the last GetScanners call, made in open.
 				if(this.getScannerArgStruct.scannerCount > 0)
 				{
-					thisbClaimScale =true;
+					bScaleClaimed =true;
 					break;
 				}
 			}
@@ -1053,7 +1053,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			}
 
 		}
-		if(!thisbClaimScale)
+		if(!bScaleClaimed)
 		{
 			throw new JposException(JPOS_E_NOHARDWARE,"Device not connected");
 		}
@@ -1512,8 +1512,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			Transformer tf = TransformerFactory.newInstance().newTransformer();
 			StringWriter writer = new StringWriter();
 			tf.transform(new DOMSource(posDoc), new StreamResult(writer));
-			String output = writer.getBuffer().toString();
-			return output;
+			return writer.getBuffer().toString();
 		} catch (Exception le) {
 			JCoreLogger.Log(true,JCoreLogger.JCL_ERROR, JPOS_E_FAILURE,"Failed to pass the XML");
 		}
@@ -1783,7 +1782,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			searchValue.strValue = searchValue.rawValue;
 			break;
 		case 'B':
-			searchValue.byteValue = (byte) Byte.parseByte(searchValue.rawValue);
+			searchValue.byteValue = Byte.parseByte(searchValue.rawValue);
 			break;
 		case 'C':
 			searchValue.charValue = searchValue.rawValue.charAt(0);
@@ -1792,10 +1791,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			searchValue.intValue = Integer.parseInt(searchValue.rawValue);
 			break;
 		case 'F':
-			searchValue.booleanValue = (searchValue.rawValue.equals("True"))?true:false;
+			searchValue.booleanValue = searchValue.rawValue.equals("True");
 			break;
 		case 'I':
-			searchValue.shortValue = (short) Short.parseShort(searchValue.rawValue);
+			searchValue.shortValue = Short.parseShort(searchValue.rawValue);
 			break;
 		case 'L':
 			searchValue.intValue = Integer.parseInt(searchValue.rawValue);
