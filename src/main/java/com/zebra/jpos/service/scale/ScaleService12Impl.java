@@ -327,15 +327,15 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
             // resulting out-of-range substring falls into the catch and yields -1.
             int index = outXml.indexOf("value");
             index += 6;
-            String temp = outXml.substring(index);
-            index = temp.indexOf("value");
+            String valueText = outXml.substring(index);
+            index = valueText.indexOf("value");
             // Keeps the text up to two characters before the second "value", so only the value
             // list between the first and second occurrences is split on spaces.
-            temp = temp.substring(0,index-2);
-            String []valueStr = temp.split(" ");
+            valueText = valueText.substring(0,index-2);
+            String []valueStr = valueText.split(" ");
 
             //Prefix each byte with 0x when the values have no prefix.
-            if(false == temp.startsWith("0x")) {
+            if(false == valueText.startsWith("0x")) {
                 for(int i = 0; i < valueStr.length; ++i) {
                     valueStr[i] = "0x" + valueStr[i];
                 }
